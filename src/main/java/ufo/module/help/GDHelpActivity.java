@@ -1,0 +1,33 @@
+package ufo.module.help;
+
+import android.os.Bundle;
+import android.widget.ImageView;
+
+public class GDHelpActivity extends BaseHelpActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		setContentView(HelpRes.HelpLayoutIds.activity_help_gd);
+
+		readImages();
+		// Only the first id of the "images" extra is shown. A missing or empty array leaves the
+		// layout's own image.
+		showImage();
+		setupBackButton();
+	}
+
+	@Override
+	protected void onBack() {
+		finish();
+	}
+
+	private void showImage() {
+		if (images != null && images.length > 0) {
+			((ImageView) findViewById(HelpRes.HelpViewIds.iv_help))
+					.setImageResource(images[0]);
+		}
+	}
+
+}

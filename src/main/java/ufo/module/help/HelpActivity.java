@@ -1,0 +1,112 @@
+package ufo.module.help;
+
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.z;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ufo.module.help.view.ReccBannerIndicator;
+
+public class HelpActivity extends BaseHelpActivity {
+
+	/**
+	 * Holds one ImageView per image id, filled once by buildPages. The adapter indexes it by
+	 * position.
+	 */
+	List<ImageView> pages;
+
+	public HelpActivity() {
+		pages = new ArrayList<ImageView>();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		setContentView(HelpRes.HelpLayoutIds.activity_help);
+		readImages();
+		buildPages();
+		setupIndicator();
+		setupBackButton();
+	}
+
+	private void setupIndicator() {
+
+		// Defaults to true. When false, the pager never gets an adapter, so no pages are shown.
+		if (getIntent().getBooleanExtra("indicator", true)) {
+			final ViewPager viewPager = (ViewPager) findViewById(HelpRes.HelpViewIds.viewpage);
+			viewPager.setAdapter(new ImagePagerAdapter());
+			final ReccBannerIndicator indicator = (ReccBannerIndicator) findViewById(HelpRes.HelpViewIds.indicator);
+			indicator.setViewPager(viewPager);
+			viewPager.a(new ViewPager.e() {
+				@Override
+				public void b(int arg0) {
+				}
+
+				@Override
+				public void a(int arg0, float arg1, int arg2) {
+				}
+
+				@Override
+				public void a(int arg0) {
+					// Forwards the int it receives to the indicator, so the highlighted dot
+					// follows the pager.
+					indicator.setCurrentPosition(arg0);
+				}
+			});
+		}
+	}
+
+	private void buildPages() {
+		if (images != null) {
+			for (int imageId : images) {
+				ImageView imageView = new ImageView(this);
+				imageView.setImageResource(imageId);
+				// FIT_XY stretches each image to the full page, ignoring its aspect ratio.
+				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+				pages.add(imageView);
+			}
+		}
+	}
+
+	@Override
+	protected void onBack() {
+		finish();
+	}
+
+	class ImagePagerAdapter extends z {
+
+		@Override
+		public Object a(ViewGroup container, int position) {
+
+			// The same view is added and returned, so the identity check in a(View, Object)
+			// matches it.
+			container.addView(pages.get(position));
+			return pages.get(position);
+		}
+
+		@Override
+		public void a(ViewGroup container, int position, Object object) {
+
+			container.removeView(pages.get(position));
+		}
+
+		@Override
+		public int a() {
+			return pages.size();
+		}
+
+		@Override
+		public boolean a(View view, Object key) {
+
+			return view == key;
+		}
+
+	}
+
+}
