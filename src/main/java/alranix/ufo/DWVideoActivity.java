@@ -95,11 +95,11 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
     ImageView recordButton; // 录像按钮
     private void playShutter(){
         if (shutterPlayer == null) shutterPlayer = MediaPlayer.create(this, R.raw.shutter);
-        SoundUtil.playSound(shutterPlayer);
+        SoundUtil.play(shutterPlayer);
     }
     private void playRecord(){
         if (recordPlayer == null) recordPlayer = MediaPlayer.create(this, R.raw.record);
-        SoundUtil.playSound(recordPlayer);
+        SoundUtil.play(recordPlayer);
     }
 
     // 控制
@@ -133,11 +133,11 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
     // 描述线路
     private void playCenter(){
         if (centerPlayer == null) centerPlayer = MediaPlayer.create(this, R.raw.center);
-        SoundUtil.playSound(centerPlayer);
+        SoundUtil.play(centerPlayer);
     }
     private void playSide(){
         if (sidePlayer == null) sidePlayer = MediaPlayer.create(this, R.raw.side);
-        SoundUtil.playSound(sidePlayer);
+        SoundUtil.play(sidePlayer);
     }
     Dialog pathDialog; // 描述线路
     CFPathFlyView pathFlyView; // 描述线路视图
@@ -234,7 +234,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void a(Hypothesis hypothesis) {
         if (hypothesis != null) {
-            String speech = hypothesis.b();
+            String speech = hypothesis.getHypstr();
             String[] array = speech.split(" ");
             if (array != null) {
                 String key = array[array.length - 1];
@@ -703,7 +703,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
                     case MotionEvent.ACTION_DOWN:
                         speechInputButton
                                 .setImageResource(R.drawable.btn_voice_sel);
-                        recognizer.a(App.searchName);
+                        recognizer.a(App.commandSearch);
                         break;
                     case MotionEvent.ACTION_UP:
                         speechInputButton
@@ -865,24 +865,24 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
 
     // 初始化语音控制
     private void initRecognizer(boolean english) {
-        SpeechRecognizerSetup mm = SpeechRecognizerSetup.a();
+        SpeechRecognizerSetup mm = SpeechRecognizerSetup.defaultSetup();
         try {
             String hmm_path, dic_path, gram_path;
             if (english) {
-                hmm_path = App.assetRoot + "/hmm/en";
-                dic_path = App.assetRoot + "/lm/commands_en.dic";
-                gram_path = App.assetRoot + "/lm/commands_en.gram";
+                hmm_path = App.speechDataPath + "/hmm/en";
+                dic_path = App.speechDataPath + "/lm/commands_en.dic";
+                gram_path = App.speechDataPath + "/lm/commands_en.gram";
             } else {
-                hmm_path = App.assetRoot + "/hmm/zh";
-                dic_path = App.assetRoot + "/lm/commands_zh.dic";
-                gram_path = App.assetRoot + "/lm/commands_zh.gram";
+                hmm_path = App.speechDataPath + "/hmm/zh";
+                dic_path = App.speechDataPath + "/lm/commands_zh.dic";
+                gram_path = App.speechDataPath + "/lm/commands_zh.gram";
             }
             mm.setString("-hmm", hmm_path);
             mm.setString("-dict", dic_path);
-            mm.a(1e-45f);
+            mm.setKeywordThreshold(1e-45f);
             mm.setBoolean("-allphone_ci", true);
-            recognizer = mm.b();
-            recognizer.a(App.searchName, new File(gram_path));
+            recognizer = mm.getRecognizer();
+            recognizer.a(App.commandSearch, new File(gram_path));
             recognizer.a(this);
         } catch (IOException e) {
             e.printStackTrace();

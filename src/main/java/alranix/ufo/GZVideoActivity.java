@@ -29,9 +29,10 @@ import alranix.ufo.sdk.UFOSDK;
 import alranix.ufo.sdk.view.GLRGBView;
 import alranix.ufo.sdk.view.UPHandView;
 
-import edu.cmu.pocketsphinx.d;
-import edu.cmu.pocketsphinx.e;
-import edu.cmu.pocketsphinx.f;
+import edu.cmu.pocketsphinx.Hypothesis;
+import edu.cmu.pocketsphinx.RecognitionListener;
+import edu.cmu.pocketsphinx.SpeechRecognizer;
+import edu.cmu.pocketsphinx.SpeechRecognizerSetup;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class GZVideoActivity extends AppCompatActivity implements
         UFOSDK.UFOSDKTimeAliveCallback,
         UPHandView.UPHandSinalCallback,
         UPHandView.UPHandTrackCallback,
-        d,
+        RecognitionListener,
         TiltSensor.TiltCallback,
         CFFlyView.FlyViewCallback,
         CFRudder.RudderCallback {
@@ -101,7 +102,7 @@ public class GZVideoActivity extends AppCompatActivity implements
     Dialog pathDialog; //航线
 
 
-    e recognizer; //语音识别
+    SpeechRecognizer recognizer; //语音识别
     Timer timer;
 
     // Button && TextView
@@ -273,7 +274,7 @@ public class GZVideoActivity extends AppCompatActivity implements
             public void run() {
                 // Pending resets are not cancelled, so a repeated command on the same axis is
                 // recentred when the earliest reset fires.
-                flyParams.channels[axis] = ControlPacket.SIZE_MIDDLE;
+                flyParams.channels[axis] = ControlPacket.SIZE_MEDIUM;
             }
         }, delay);
     }
@@ -374,7 +375,7 @@ public class GZVideoActivity extends AppCompatActivity implements
     }
 
     private void initSpeechRecognizer(boolean loadEnglish) {
-        f config = f.a();
+        SpeechRecognizerSetup config = SpeechRecognizerSetup.defaultSetup();
         try {
             String hmm, dict, gram;
             if (loadEnglish) {
@@ -386,11 +387,11 @@ public class GZVideoActivity extends AppCompatActivity implements
                 dict = App.speechDataPath + "/lm/commands_zh.dic";
                 gram = App.speechDataPath + "/lm/commands_zh.gram";
             }
-            config.a("-hmm", hmm);
-            config.a("-dict", dict);
-            config.a(1e-45f);
-            config.a("-allphone_ci", true);
-            recognizer = config.b();
+            config.setString("-hmm", hmm);
+            config.setString("-dict", dict);
+            config.setKeywordThreshold(1e-45f);
+            config.setBoolean("-allphone_ci", true);
+            recognizer = config.getRecognizer();
             recognizer.a(App.commandSearch, new File(gram));
             recognizer.a(this);
         } catch (IOException e) {
@@ -399,9 +400,9 @@ public class GZVideoActivity extends AppCompatActivity implements
     }
 
     private int getSpeedScale() {
-        // Half-range per gear: 1 gives ±40, 2 gives ±80, 3 gives ±SIZE_MIDDLE around the centre.
+        // Half-range per gear: 1 gives ±40, 2 gives ±80, 3 gives ±SIZE_MEDIUM around the centre.
         // Gear 2 is the default set in loadSettings.
-        return flyParams.gear == 1 ? 40 : (flyParams.gear == 2 ? 80 : ControlPacket.SIZE_MIDDLE);
+        return flyParams.gear == 1 ? 40 : (flyParams.gear == 2 ? 80 : ControlPacket.SIZE_MEDIUM);
     }
 
     private void enableHandTracking() {
@@ -726,17 +727,17 @@ public class GZVideoActivity extends AppCompatActivity implements
                 rightRudder.moveBallScaled(x, y, scale);
             }
             // Tilt is scaled by gear: with gear 2, x = 3 and scale = 10 the channel gets
-            // SIZE_MIDDLE + 80 * 3 / 10 = SIZE_MIDDLE + 24. The multiply runs before the integer
+            // SIZE_MEDIUM + 80 * 3 / 10 = SIZE_MEDIUM + 24. The multiply runs before the integer
             // divide, so small tilts are not truncated to zero.
-            flyParams.channels[1] = ControlPacket.SIZE_MIDDLE + getSpeedScale() * x / scale;
-            flyParams.channels[2] = ControlPacket.SIZE_MIDDLE - getSpeedScale() * y / scale;
+            flyParams.channels[1] = ControlPacket.SIZE_MEDIUM + getSpeedScale() * x / scale;
+            flyParams.channels[2] = ControlPacket.SIZE_MEDIUM - getSpeedScale() * y / scale;
         }
     }
 
     @Override
-    public void a(edu.cmu.pocketsphinx.c hypothesis) {
+    public void a(Hypothesis hypothesis) {
         if (hypothesis != null) {
-            String text = hypothesis.b();
+            String text = hypothesis.getHypstr();
             String[] words = text.split(" ");
             if (words != null) {
                 // Only the last recognised word is matched.
@@ -750,28 +751,28 @@ public class GZVideoActivity extends AppCompatActivity implements
                         // Cases 0 to 3 leave the channel offset at ±80; nothing in this method
                         // recentres it.
                         speechView.startFlying(command, 2000);
-                        flyParams.channels[2] = ControlPacket.SIZE_MIDDLE + 80;
+                        flyParams.channels[2] = ControlPacket.SIZE_MEDIUM + 80;
                         break;
                     case 1:
                         speechView.startFlying(command, 2000);
-                        flyParams.channels[2] = ControlPacket.SIZE_MIDDLE - 80;
+                        flyParams.channels[2] = ControlPacket.SIZE_MEDIUM - 80;
                         break;
                     case 2:
                         speechView.startFlying(command, 2000);
-                        flyParams.channels[1] = ControlPacket.SIZE_MIDDLE - 80;
+                        flyParams.channels[1] = ControlPacket.SIZE_MEDIUM - 80;
                         break;
                     case 3:
                         speechView.startFlying(command, 2000);
-                        flyParams.channels[1] = ControlPacket.SIZE_MIDDLE + 80;
+                        flyParams.channels[1] = ControlPacket.SIZE_MEDIUM + 80;
                         break;
                     case 4:
                         // Cases 4, 5, 8 and 9 are timed nudges that resetAxis returns to centre
                         // after 1000 or 500 ms.
-                        flyParams.channels[3] = ControlPacket.SIZE_MIDDLE + 40;
+                        flyParams.channels[3] = ControlPacket.SIZE_MEDIUM + 40;
                         resetAxis(3, 1000);
                         break;
                     case 5:
-                        flyParams.channels[3] = ControlPacket.SIZE_MIDDLE - 40;
+                        flyParams.channels[3] = ControlPacket.SIZE_MEDIUM - 40;
                         resetAxis(3, 1000);
                         break;
                     case 6:
@@ -783,11 +784,11 @@ public class GZVideoActivity extends AppCompatActivity implements
                         flashButtonAndSetState(null, 0, 1000, 2);
                         break;
                     case 8:
-                        flyParams.channels[4] = ControlPacket.SIZE_MIDDLE - 80;
+                        flyParams.channels[4] = ControlPacket.SIZE_MEDIUM - 80;
                         resetAxis(4, 500);
                         break;
                     case 9:
-                        flyParams.channels[4] = ControlPacket.SIZE_MIDDLE + 80;
+                        flyParams.channels[4] = ControlPacket.SIZE_MEDIUM + 80;
                         resetAxis(4, 500);
                         break;
                     default:
@@ -799,12 +800,12 @@ public class GZVideoActivity extends AppCompatActivity implements
 
 
     @Override
-    public void b(edu.cmu.pocketsphinx.c hypothesis) {
+    public void b(Hypothesis hypothesis) {
 
     }
 
     @Override
-    public void a(Exception e) {
+    public void onError(Exception e) {
 
     }
 
@@ -812,36 +813,36 @@ public class GZVideoActivity extends AppCompatActivity implements
     public void onFlyPosition(CFFlyView flyView, int x, int y) {
         if (flyView == pathView) {
             // Offsets are scaled by 5 times the ratio setting: x = 4 with ratioIndex 3 gives
-            // SIZE_MIDDLE + 60. Any other fly view recentres both channels.
-            flyParams.channels[1] = ControlPacket.SIZE_MIDDLE + x * 5 * ratioIndex;
-            flyParams.channels[2] = ControlPacket.SIZE_MIDDLE + y * 5 * ratioIndex;
+            // SIZE_MEDIUM + 60. Any other fly view recentres both channels.
+            flyParams.channels[1] = ControlPacket.SIZE_MEDIUM + x * 5 * ratioIndex;
+            flyParams.channels[2] = ControlPacket.SIZE_MEDIUM + y * 5 * ratioIndex;
         } else {
-            flyParams.channels[1] = ControlPacket.SIZE_MIDDLE;
-            flyParams.channels[2] = ControlPacket.SIZE_MIDDLE;
+            flyParams.channels[1] = ControlPacket.SIZE_MEDIUM;
+            flyParams.channels[2] = ControlPacket.SIZE_MEDIUM;
         }
     }
 
     @Override // 摇杆
     public void onRudderMoved(CFRudder rudder, int x, int y, int scale) {
         if (rudder.getRudderType() == CFRudder.RudderType.LEFT_RUDDER) {
-            // Channel 3 always swings the full SIZE_MIDDLE half-range regardless of gear: y =
-            // -scale gives 2 * SIZE_MIDDLE, y = scale gives 0. The other channels are limited by
+            // Channel 3 always swings the full SIZE_MEDIUM half-range regardless of gear: y =
+            // -scale gives 2 * SIZE_MEDIUM, y = scale gives 0. The other channels are limited by
             // getSpeedScale.
-            flyParams.channels[3] = ControlPacket.SIZE_MIDDLE - ControlPacket.SIZE_MIDDLE * y / scale;
-            flyParams.channels[4] = ControlPacket.SIZE_MIDDLE + getSpeedScale() * x / scale;
+            flyParams.channels[3] = ControlPacket.SIZE_MEDIUM - ControlPacket.SIZE_MEDIUM * y / scale;
+            flyParams.channels[4] = ControlPacket.SIZE_MEDIUM + getSpeedScale() * x / scale;
         } else if (rudder.getRudderType() == CFRudder.RudderType.LEFT_RUDDER_MODE2) {
-            flyParams.channels[2] = ControlPacket.SIZE_MIDDLE - getSpeedScale() * y / scale;
-            flyParams.channels[4] = ControlPacket.SIZE_MIDDLE + getSpeedScale() * x / scale;
+            flyParams.channels[2] = ControlPacket.SIZE_MEDIUM - getSpeedScale() * y / scale;
+            flyParams.channels[4] = ControlPacket.SIZE_MEDIUM + getSpeedScale() * x / scale;
         } else if (rudder.getRudderType() == CFRudder.RudderType.LEFT_RUDDER_MODE2_GRAVITY) {
-            flyParams.channels[4] = ControlPacket.SIZE_MIDDLE + getSpeedScale() * x / scale;
+            flyParams.channels[4] = ControlPacket.SIZE_MEDIUM + getSpeedScale() * x / scale;
         } else if (rudder.getRudderType() == CFRudder.RudderType.RIGHT_RUDDER) {
-            flyParams.channels[1] = ControlPacket.SIZE_MIDDLE + getSpeedScale() * x / scale;
-            flyParams.channels[2] = ControlPacket.SIZE_MIDDLE - getSpeedScale() * y / scale;
+            flyParams.channels[1] = ControlPacket.SIZE_MEDIUM + getSpeedScale() * x / scale;
+            flyParams.channels[2] = ControlPacket.SIZE_MEDIUM - getSpeedScale() * y / scale;
         } else if (rudder.getRudderType() == CFRudder.RudderType.RIGHT_RUDDER_MODE2) {
-            flyParams.channels[1] = ControlPacket.SIZE_MIDDLE + getSpeedScale() * x / scale;
-            flyParams.channels[3] = ControlPacket.SIZE_MIDDLE - ControlPacket.SIZE_MIDDLE * y / scale;
+            flyParams.channels[1] = ControlPacket.SIZE_MEDIUM + getSpeedScale() * x / scale;
+            flyParams.channels[3] = ControlPacket.SIZE_MEDIUM - ControlPacket.SIZE_MEDIUM * y / scale;
         } else if (rudder.getRudderType() == CFRudder.RudderType.RIGHT_RUDDER_MODE2_GRAVITY) {
-            flyParams.channels[3] = ControlPacket.SIZE_MIDDLE - ControlPacket.SIZE_MIDDLE * y / scale;
+            flyParams.channels[3] = ControlPacket.SIZE_MEDIUM - ControlPacket.SIZE_MEDIUM * y / scale;
         }
         // 翻滚按钮按下后，摇杆偏离中心即触发翻滚
         if (!rollButton.isEnabled() &&
@@ -908,6 +909,7 @@ public class GZVideoActivity extends AppCompatActivity implements
         // TextView update on uiHandler's thread.
         if (sdk.isRecordOpened())
             uiHandler.post(recordTimeTick);
+        uiHandler.post(wifiUpdate);
     }
 
     @Override
@@ -1016,7 +1018,7 @@ public class GZVideoActivity extends AppCompatActivity implements
                 showSpeechDialog();
                 break;
             case R.id.iv_path_exit: //退出航线模式
-                pathView.resetPosition();
+                pathView.resetPath();
                 pathDialog.cancel();
                 break;
             case R.id.iv_path_ratio:

@@ -236,7 +236,7 @@ public class GZZVideoActivity extends AppCompatActivity
                 switch (event.getAction()) {
                     case 0:
                         GZZVideoActivity.this.speechView.setImageResource(R.drawable.btn_voice_sel);
-                        GZZVideoActivity.this.recognizer.a(App.searchName);
+                        GZZVideoActivity.this.recognizer.a(App.commandSearch);
                         break;
                     case 1:
                         GZZVideoActivity.this.speechView.setImageResource(R.drawable.btn_voice);
@@ -416,13 +416,13 @@ public class GZZVideoActivity extends AppCompatActivity
             String dictFile;
             String langFile;
             if (enVersion) {
-                recognizerModelPath = App.dataDir + "/hmm/en";
-                dictFile = App.dataDir + "/lm/commands_en.dic";
-                langFile = App.dataDir + "/lm/commands_en.gram";
+                recognizerModelPath = App.speechDataPath + "/hmm/en";
+                dictFile = App.speechDataPath + "/lm/commands_en.dic";
+                langFile = App.speechDataPath + "/lm/commands_en.gram";
             } else {
-                recognizerModelPath = App.dataDir + "/hmm/zh";
-                dictFile = App.dataDir + "/lm/commands_zh.dic";
-                langFile = App.dataDir + "/lm/commands_zh.gram";
+                recognizerModelPath = App.speechDataPath + "/hmm/zh";
+                dictFile = App.speechDataPath + "/lm/commands_zh.dic";
+                langFile = App.speechDataPath + "/lm/commands_zh.gram";
             }
 
             c.setString("-hmm", recognizerModelPath);
@@ -431,9 +431,9 @@ public class GZZVideoActivity extends AppCompatActivity
             c.setKeywordThreshold(Float.MIN_VALUE);
             c.setBoolean("-allphone_ci", true);
             this.recognizer = c.getRecognizer();
-            // The grammar file is registered under App.searchName, the same name the speech button
+            // The grammar file is registered under App.commandSearch, the same name the speech button
             // uses to start listening.
-            this.recognizer.a(App.searchName, new File(langFile));
+            this.recognizer.a(App.commandSearch, new File(langFile));
             this.recognizer.a(this);
         } catch (IOException e) {
             e.printStackTrace();
@@ -453,29 +453,29 @@ public class GZZVideoActivity extends AppCompatActivity
                 Log.e("onResult", "onResult: " + idx);
                 switch (idx) {
                     // Cases 0 to 3 leave the channel deflected until another input overwrites it.
-                    // Cases 4, 5, 8 and 9 put their channel back to CENTER after a delay. Cases 6
+                    // Cases 4, 5, 8 and 9 put their channel back to SIZE_MEDIUM after a delay. Cases 6
                     // and 7 pulse bits 0 and 1 for 1000 ms, the same bits as the take-off and
                     // landing buttons.
                     case 0:
-                        this.flightState.channels[2] = ControlPacket.CENTER + 80;
+                        this.flightState.channels[2] = ControlPacket.SIZE_MEDIUM + 80;
 
                         break;
                     case 1:
-                        this.flightState.channels[2] = ControlPacket.CENTER - 80;
+                        this.flightState.channels[2] = ControlPacket.SIZE_MEDIUM - 80;
                         break;
                     case 2:
-                        this.flightState.channels[1] = ControlPacket.CENTER - 80;
+                        this.flightState.channels[1] = ControlPacket.SIZE_MEDIUM - 80;
                         break;
                     case 3:
-                        this.flightState.channels[1] = ControlPacket.CENTER + 80;
+                        this.flightState.channels[1] = ControlPacket.SIZE_MEDIUM + 80;
 
                         break;
                     case 4:
-                        this.flightState.channels[3] = ControlPacket.CENTER + 40;
+                        this.flightState.channels[3] = ControlPacket.SIZE_MEDIUM + 40;
                         this.restoreAxis(3, 1000);
                         break;
                     case 5:
-                        this.flightState.channels[3] = ControlPacket.CENTER - 40;
+                        this.flightState.channels[3] = ControlPacket.SIZE_MEDIUM - 40;
                         this.restoreAxis(3, 1000);
                         break;
                     case 6:
@@ -485,11 +485,11 @@ public class GZZVideoActivity extends AppCompatActivity
                         this.pressButton(null, 0, 1000, 1);
                         break;
                     case 8:
-                        this.flightState.channels[4] = ControlPacket.CENTER - 80;
+                        this.flightState.channels[4] = ControlPacket.SIZE_MEDIUM - 80;
                         this.restoreAxis(4, 500);
                         break;
                     case 9:
-                        this.flightState.channels[4] = ControlPacket.CENTER + 80;
+                        this.flightState.channels[4] = ControlPacket.SIZE_MEDIUM + 80;
                         this.restoreAxis(4, 500);
                         break;
                 }
@@ -507,10 +507,10 @@ public class GZZVideoActivity extends AppCompatActivity
     }
 
     /**
-     * Gear 1 gives a step of 40, gear 2 gives 80, and any other gear gives the full CENTER span.
+     * Gear 1 gives a step of 40, gear 2 gives 80, and any other gear gives the full SIZE_MEDIUM span.
      */
     private int getStepSize() {
-        return this.flightState.gear == 1 ? 40 : (this.flightState.gear == 2 ? 80 : ControlPacket.CENTER);
+        return this.flightState.gear == 1 ? 40 : (this.flightState.gear == 2 ? 80 : ControlPacket.SIZE_MEDIUM);
     }
 
     private void enableHandTracking() {
@@ -552,7 +552,7 @@ public class GZZVideoActivity extends AppCompatActivity
     private void restoreAxis(final int axis, int delay) {
         handler.postDelayed(new Runnable() {
             public void run() {
-                GZZVideoActivity.this.flightState.channels[axis] = ControlPacket.CENTER;
+                GZZVideoActivity.this.flightState.channels[axis] = ControlPacket.SIZE_MEDIUM;
             }
         }, delay);
     }
@@ -1048,21 +1048,21 @@ public class GZZVideoActivity extends AppCompatActivity
         // clears it, 2000 ms after the countdown ends.
         if (!handDetected) {
             handDetected = true;
-            readyView.startCountdown(0);
+            readyView.startWithValue(0);
         }
     }
 
     public void onTrackUpdate(float state, float x, float y, float area) {
         Log.e("onHandTrack: ", " state: " + state);
 
-        // Track mode fires the countdown once: tracking is turned off here, and onHandState(false)
+        // Track mode fires the countdown once: tracking is turned off here, and onTrackLost(false)
         // turns it back on 5000 ms later if the hand view is still visible.
         if (this.handView.nativeIsHandTrackEnable()) {
             handDetected = true;
-            readyView.startCountdown(1);
+            readyView.startWithValue(1);
             Log.e("onHandTrack: ", " close: ");
             this.handView.nativeHandTrackEnable(false);
-            onHandState(false);
+            onTrackLost(false);
         }
 
     }
@@ -1119,39 +1119,39 @@ public class GZZVideoActivity extends AppCompatActivity
     public void onFlyPosition(ufo.module.view.CFFlyView flyView, int x, int y) {
         if (flyView == this.pathFlyView) {
             // Path offsets are scaled by 5 times ratioIndex. For example, x = 10 at ratio 3 gives
-            // CENTER + 150.
-            this.flightState.channels[1] = ControlPacket.CENTER + x * 5 * this.ratioIndex;
-            this.flightState.channels[2] = ControlPacket.CENTER + y * 5 * this.ratioIndex;
+            // SIZE_MEDIUM + 150.
+            this.flightState.channels[1] = ControlPacket.SIZE_MEDIUM + x * 5 * this.ratioIndex;
+            this.flightState.channels[2] = ControlPacket.SIZE_MEDIUM + y * 5 * this.ratioIndex;
         } else {
-            this.flightState.channels[1] = ControlPacket.CENTER;
-            this.flightState.channels[2] = ControlPacket.CENTER;
+            this.flightState.channels[1] = ControlPacket.SIZE_MEDIUM;
+            this.flightState.channels[2] = ControlPacket.SIZE_MEDIUM;
         }
 
     }
 
     /**
-     * Maps a stick offset in -maxRadius..maxRadius to CENTER plus or minus the gear step. For
-     * example, with gear 2 (step 80) and x = maxRadius / 2, the channel becomes CENTER + 40.
-     * Screen y grows downward, so y is subtracted. Channel 3 uses the full CENTER span instead of
+     * Maps a stick offset in -maxRadius..maxRadius to SIZE_MEDIUM plus or minus the gear step. For
+     * example, with gear 2 (step 80) and x = maxRadius / 2, the channel becomes SIZE_MEDIUM + 40.
+     * Screen y grows downward, so y is subtracted. Channel 3 uses the full SIZE_MEDIUM span instead of
      * the gear step.
      */
     public void onRudderMoved(CFRudder rudder, int x, int y, int maxRadius) {
         if (rudder.getRudderType() == CFRudder.RudderType.LEFT_RUDDER) {
-            this.flightState.channels[3] = ControlPacket.CENTER - ControlPacket.CENTER * y / maxRadius;
-            this.flightState.channels[4] = ControlPacket.CENTER + this.getStepSize() * x / maxRadius;
+            this.flightState.channels[3] = ControlPacket.SIZE_MEDIUM - ControlPacket.SIZE_MEDIUM * y / maxRadius;
+            this.flightState.channels[4] = ControlPacket.SIZE_MEDIUM + this.getStepSize() * x / maxRadius;
         } else if (rudder.getRudderType() == CFRudder.RudderType.LEFT_RUDDER_MODE2) {
-            this.flightState.channels[2] = ControlPacket.CENTER - this.getStepSize() * y / maxRadius;
-            this.flightState.channels[4] = ControlPacket.CENTER + this.getStepSize() * x / maxRadius;
+            this.flightState.channels[2] = ControlPacket.SIZE_MEDIUM - this.getStepSize() * y / maxRadius;
+            this.flightState.channels[4] = ControlPacket.SIZE_MEDIUM + this.getStepSize() * x / maxRadius;
         } else if (rudder.getRudderType() == CFRudder.RudderType.LEFT_RUDDER_MODE2_GRAVITY) {
-            this.flightState.channels[4] = ControlPacket.CENTER + this.getStepSize() * x / maxRadius;
+            this.flightState.channels[4] = ControlPacket.SIZE_MEDIUM + this.getStepSize() * x / maxRadius;
         } else if (rudder.getRudderType() == CFRudder.RudderType.RIGHT_RUDDER) {
-            this.flightState.channels[1] = ControlPacket.CENTER + this.getStepSize() * x / maxRadius;
-            this.flightState.channels[2] = ControlPacket.CENTER - this.getStepSize() * y / maxRadius;
+            this.flightState.channels[1] = ControlPacket.SIZE_MEDIUM + this.getStepSize() * x / maxRadius;
+            this.flightState.channels[2] = ControlPacket.SIZE_MEDIUM - this.getStepSize() * y / maxRadius;
         } else if (rudder.getRudderType() == CFRudder.RudderType.RIGHT_RUDDER_MODE2) {
-            this.flightState.channels[1] = ControlPacket.CENTER + this.getStepSize() * x / maxRadius;
-            this.flightState.channels[3] = ControlPacket.CENTER - ControlPacket.CENTER * y / maxRadius;
+            this.flightState.channels[1] = ControlPacket.SIZE_MEDIUM + this.getStepSize() * x / maxRadius;
+            this.flightState.channels[3] = ControlPacket.SIZE_MEDIUM - ControlPacket.SIZE_MEDIUM * y / maxRadius;
         } else if (rudder.getRudderType() == CFRudder.RudderType.RIGHT_RUDDER_MODE2_GRAVITY) {
-            this.flightState.channels[3] = ControlPacket.CENTER - ControlPacket.CENTER * y / maxRadius;
+            this.flightState.channels[3] = ControlPacket.SIZE_MEDIUM - ControlPacket.SIZE_MEDIUM * y / maxRadius;
         }
 
         // A disabled roll button means roll is armed (by the roll click) or a roll pulse is
@@ -1194,14 +1194,14 @@ public class GZZVideoActivity extends AppCompatActivity
                 this.rightRudder.moveBallScaled(x, y, maxAngle);
             }
 
-            this.flightState.channels[1] = ControlPacket.CENTER + this.getStepSize() * x / maxAngle;
-            this.flightState.channels[2] = ControlPacket.CENTER - this.getStepSize() * y / maxAngle;
+            this.flightState.channels[1] = ControlPacket.SIZE_MEDIUM + this.getStepSize() * x / maxAngle;
+            this.flightState.channels[2] = ControlPacket.SIZE_MEDIUM - this.getStepSize() * y / maxAngle;
         }
 
     }
 
     @Override
-    public void onHandState(boolean state) {
+    public void onTrackLost(boolean state) {
         Log.e("onHandState: ", " state: " + state);
         if (!state) {
             this.handler.postDelayed(new Runnable() {

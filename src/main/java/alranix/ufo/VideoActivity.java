@@ -248,7 +248,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         if (button != null) {
             button.setEnabled(false);
         }
-        flyData.setCommand(command);
+        flyData.setChannelBit(command);
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -256,7 +256,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                     button.setImageResource(image);
                     button.setEnabled(true);
                 }
-                flyData.clearCommand(command);
+                flyData.clearChannelBit(command);
             }
         }, delay);
     }
@@ -321,13 +321,13 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         try {
             String model, dict, gram;
             if (isEng) {
-                model = App.dataPath + "/hmm/en";
-                dict = App.dataPath + "/lm/commands_en.dic";
-                gram = App.dataPath + "/lm/commands_en.gram";
+                model = App.speechDataPath + "/hmm/en";
+                dict = App.speechDataPath + "/lm/commands_en.dic";
+                gram = App.speechDataPath + "/lm/commands_en.gram";
             } else {
-                model = App.dataPath + "/hmm/zh";
-                dict = App.dataPath + "/lm/commands_zh.dic";
-                gram = App.dataPath + "/lm/commands_zh.gram";
+                model = App.speechDataPath + "/hmm/zh";
+                dict = App.speechDataPath + "/lm/commands_zh.dic";
+                gram = App.speechDataPath + "/lm/commands_zh.gram";
             }
             configuration.setString("-hmm", model);
             configuration.setString("-dict", dict);
@@ -343,9 +343,9 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private int getSpeedScale() {
-        // speedLevel 1 scales stick travel to 40, level 2 to 80, and any other level to
+        // gear 1 scales stick travel to 40, level 2 to 80, and any other level to
         // SIZE_MEDIUM.
-        int speed = flyData.speedLevel == 1 ? 40 : (flyData.speedLevel == 2 ? 80
+        int speed = flyData.gear == 1 ? 40 : (flyData.gear == 2 ? 80
                 : ControlPacket.SIZE_MEDIUM);
         return speed;
     }
@@ -406,16 +406,16 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Expects speedLevel to be incremented already. Levels 2 and 3 are kept, and everything else
+     * Expects gear to be incremented already. Levels 2 and 3 are kept, and everything else
      * (4 after 3, or an out-of-range value) becomes 1.
      */
     private void cycleSpeed() {
-        if (flyData.speedLevel == 3) {
+        if (flyData.gear == 3) {
             setButtonImage(speedView, R.drawable.speed_max);
-        } else if (flyData.speedLevel == 2) {
+        } else if (flyData.gear == 2) {
             setButtonImage(speedView, R.drawable.speed_middle);
         } else {
-            flyData.speedLevel = 1;
+            flyData.gear = 1;
             setButtonImage(speedView, R.drawable.speed_min);
         }
     }
@@ -496,23 +496,23 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     private void loadSettings() {
         rightHand = SettingPrefs.isRightHand(this);
         flyData = new ControlPacket();
-        flyData.init();
+        flyData.initDefaults();
         // Alt mode is only enabled when the app name contains "JIEJIE". Scale support and the wifi
         // button below are gated by the app name the same way.
         boolean isJiejie = getString(R.string.app_name).contains("JIEJIE");
         if (isJiejie) {
-            flyData.enableAltMode();
+            flyData.setIdleFlags();
         }
-        flyData.speedLevel = 2;
+        flyData.gear = 2;
         videoSource = SettingPrefs.getResolution(this) == 0 ? 3 : 0;
         // A saved left trim of 0 is taken to mean no trims were ever saved, and all three reset to
         // 0x40.
         if (SettingPrefs.getTrim(this, 1) == 0) {
-            flyData.trimRight = flyData.trimLeft = flyData.trimPortrait = 0x40;
+            flyData.rollTrim = flyData.yawTrim = flyData.pitchTrim = 0x40;
         } else {
-            flyData.trimLeft = SettingPrefs.getTrim(this, 1);
-            flyData.trimRight = SettingPrefs.getTrim(this, 2);
-            flyData.trimPortrait = SettingPrefs.getTrim(this, 3);
+            flyData.yawTrim = SettingPrefs.getTrim(this, 1);
+            flyData.rollTrim = SettingPrefs.getTrim(this, 2);
+            flyData.pitchTrim = SettingPrefs.getTrim(this, 3);
         }
     }
 
@@ -610,9 +610,9 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         leftTrim = (CFTrim) findViewById(R.id.tm_left);
         rightTrim = (CFTrim) findViewById(R.id.tm_right);
         portraitTrim = (CFTrim) findViewById(R.id.tm_portrait);
-        leftTrim.setValue(flyData.trimLeft);
-        rightTrim.setValue(flyData.trimRight);
-        portraitTrim.setValue(flyData.trimPortrait);
+        leftTrim.setValue(flyData.yawTrim);
+        rightTrim.setValue(flyData.rollTrim);
+        portraitTrim.setValue(flyData.pitchTrim);
         glView.setOnClickListener(this);
         recordView.setOnClickListener(this);
         speedView.setOnClickListener(this);
@@ -683,7 +683,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                     if (!sdk.isFlyCtrlOpened()) {
                         sdk.openFlyCtrl();
                     }
-                    sdk.sendFlyCtrlData(flyData.toBytes());
+                    sdk.sendFlyCtrlData(flyData.buildPacket());
                 }
             }
         }, 50, 50);
@@ -932,7 +932,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             case R.id.iv_speed:
                 // cycleSpeed runs after the increment and wraps any level other than 2 or 3 back
                 // to 1, so presses cycle 1, 2, 3, 1.
-                ++flyData.speedLevel;
+                ++flyData.gear;
                 cycleSpeed();
                 break;
             case R.id.iv_limit:
@@ -968,30 +968,30 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                 setControlsVisible(ctrlOn);
                 break;
             case R.id.iv_left_minus:
-                flyData.trimLeft = leftTrim.decrementValue();
-                playStickSound(flyData.trimLeft);
+                flyData.yawTrim = leftTrim.decrementValue();
+                playStickSound(flyData.yawTrim);
                 break;
             case R.id.iv_left_add:
-                flyData.trimLeft = leftTrim.incrementValue();
-                playStickSound(flyData.trimLeft);
+                flyData.yawTrim = leftTrim.incrementValue();
+                playStickSound(flyData.yawTrim);
                 break;
             case R.id.iv_right_minus:
-                flyData.trimRight = rightTrim.decrementValue();
-                playStickSound(flyData.trimRight);
+                flyData.rollTrim = rightTrim.decrementValue();
+                playStickSound(flyData.rollTrim);
                 break;
             case R.id.iv_right_add:
-                flyData.trimRight = rightTrim.incrementValue();
-                playStickSound(flyData.trimRight);
+                flyData.rollTrim = rightTrim.incrementValue();
+                playStickSound(flyData.rollTrim);
                 break;
             case R.id.iv_portrait_minus:
                 // The portrait trim is stored mirrored around 0x80. For example, a view value of
                 // 0x41 is stored as 0x3F, while the default 0x40 maps to itself.
-                flyData.trimPortrait = 0x80 - portraitTrim.decrementValue();
-                playStickSound(flyData.trimPortrait);
+                flyData.pitchTrim = 0x80 - portraitTrim.decrementValue();
+                playStickSound(flyData.pitchTrim);
                 break;
             case R.id.iv_portrait_add:
-                flyData.trimPortrait = 0x80 - portraitTrim.incrementValue();
-                playStickSound(flyData.trimPortrait);
+                flyData.pitchTrim = 0x80 - portraitTrim.incrementValue();
+                playStickSound(flyData.pitchTrim);
                 break;
             case R.id.iv_takeoff:
                 // flying is flipped first, so the first press sends command 0 and shows the
@@ -1026,14 +1026,14 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                 startActivity(new Intent(VideoActivity.this, WaveActivity.class));
                 break;
             case R.id.iv_headless:
-                flyData.toggleFlag(4);
-                headlessOn = flyData.isFlagSet(4);
+                flyData.toggleChannelBit(4);
+                headlessOn = flyData.isChannelSet(4);
                 int headlessImage = headlessOn ? R.drawable.btn_headless_sel : R.drawable.btn_headless;
                 setButtonImage(headlessView, headlessImage);
                 break;
             case R.id.iv_around:
-                flyData.toggleFlag(5);
-                int aroundImage = flyData.isFlagSet(5) ? R.drawable.btn_around_sel : R.drawable.btn_around;
+                flyData.toggleChannelBit(5);
+                int aroundImage = flyData.isChannelSet(5) ? R.drawable.btn_around_sel : R.drawable.btn_around;
                 setButtonImage(aroundView, aroundImage);
                 break;
             case R.id.iv_path:
@@ -1089,9 +1089,9 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         // The values saved here are the flyData values, and for the portrait trim that is the
         // mirrored value. loadSettings reads them back unchanged.
         if (SettingPrefs.isAutoSave(this)) {
-            SettingPrefs.saveTrim(this, 1, flyData.trimLeft);
-            SettingPrefs.saveTrim(this, 2, flyData.trimRight);
-            SettingPrefs.saveTrim(this, 3, flyData.trimPortrait);
+            SettingPrefs.saveTrim(this, 1, flyData.yawTrim);
+            SettingPrefs.saveTrim(this, 2, flyData.rollTrim);
+            SettingPrefs.saveTrim(this, 3, flyData.pitchTrim);
         }
         handView.nativeHandDestroy();
     }

@@ -1,10 +1,10 @@
 package ufo.module.help;
 
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 
-public abstract class BaseHelpActivity extends c {
+public abstract class BaseHelpActivity extends AppCompatActivity {
 	
 	int[] images;
 	

@@ -2,7 +2,7 @@ package ufo.module.help;
 
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.z;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -43,17 +43,17 @@ public class HelpActivity extends BaseHelpActivity {
 			viewPager.setAdapter(new ImagePagerAdapter());
 			final ReccBannerIndicator indicator = (ReccBannerIndicator) findViewById(HelpRes.HelpViewIds.indicator);
 			indicator.setViewPager(viewPager);
-			viewPager.a(new ViewPager.e() {
+			viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void b(int arg0) {
+				public void onPageScrollStateChanged(int arg0) {
 				}
 
 				@Override
-				public void a(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int arg0, float arg1, int arg2) {
 				}
 
 				@Override
-				public void a(int arg0) {
+				public void onPageSelected(int arg0) {
 					// Forwards the int it receives to the indicator, so the highlighted dot
 					// follows the pager.
 					indicator.setCurrentPosition(arg0);
@@ -79,30 +79,30 @@ public class HelpActivity extends BaseHelpActivity {
 		finish();
 	}
 
-	class ImagePagerAdapter extends z {
+	class ImagePagerAdapter extends PagerAdapter {
 
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 
-			// The same view is added and returned, so the identity check in a(View, Object)
+			// The same view is added and returned, so the identity check in isViewFromObject
 			// matches it.
 			container.addView(pages.get(position));
 			return pages.get(position);
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 
 			container.removeView(pages.get(position));
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return pages.size();
 		}
 
 		@Override
-		public boolean a(View view, Object key) {
+		public boolean isViewFromObject(View view, Object key) {
 
 			return view == key;
 		}

@@ -1,14 +1,19 @@
 package ufo.module.thumbnail;
 
-import a.a.a.b.a.g;
-import a.a.a.b.c_2;
-import a.a.a.b.d_2;
-import a.a.a.b.e_2;
-import a.a.a.c.e;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -16,22 +21,22 @@ import java.util.List;
 
 import ufo.module.thumbnail.model.ThumbnailItem;
 
-public class BaseThumbnailActivity extends c {
+public class BaseThumbnailActivity extends AppCompatActivity {
     List<ThumbnailItem> files = new ArrayList<ThumbnailItem>();
     int backImageResId;
     String action;
 
     private void initImageLoader() {
         Context context = getApplicationContext();
-        File cacheDir = e.a(context);
-        c_2 defaultDisplayImageOptions = new c_2.a_2().a(true).b(true).a();
-        e_2 config = new e_2.a_2(context).a(120, 160)
-                .a().a(120, 160, null).a(3).a(g.FIFO).a()
-                .a(new a.a.a.a.b.a.b(2 * 1024 * 1024)).b(2 * 1024 * 1024).c(13)
-                .a(new a.a.a.a.a.a.b(cacheDir)).d(50 * 1024 * 1024).e(100)
-                .a(new a.a.a.a.a.b.b()).a(new a.a.a.b.d.a_2(context))
-                .a(new a.a.a.b.b.a_2(true)).a(defaultDisplayImageOptions).b().c();
-        d_2.a().a(config);
+        File cacheDir = StorageUtils.getCacheDirectory(context);
+        DisplayImageOptions defaultDisplayImageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).memoryCacheExtraOptions(120, 160)
+                .denyCacheImageMultipleSizesInMemory().diskCacheExtraOptions(120, 160, null).threadPoolSize(3).tasksProcessingOrder(QueueProcessingType.FIFO).denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new LruMemoryCache(2 * 1024 * 1024)).memoryCacheSize(2 * 1024 * 1024).memoryCacheSizePercentage(13)
+                .diskCache(new UnlimitedDiskCache(cacheDir)).diskCacheSize(50 * 1024 * 1024).diskCacheFileCount(100)
+                .diskCacheFileNameGenerator(new HashCodeFileNameGenerator()).imageDownloader(new BaseImageDownloader(context))
+                .imageDecoder(new BaseImageDecoder(true)).defaultDisplayImageOptions(defaultDisplayImageOptions).writeDebugLogs().build();
+        ImageLoader.getInstance().init(config);
     }
 
     protected void readIntent() {

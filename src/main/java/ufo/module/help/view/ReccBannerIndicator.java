@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.z;
+import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -59,8 +59,8 @@ public class ReccBannerIndicator extends View {
 	}
 
 	private ArrayList<Rect> computeRects() {
-		z adapter = viewPager.getAdapter();
-		int count = adapter.a();
+		PagerAdapter adapter = viewPager.getAdapter();
+		int count = adapter.getCount();
 		ArrayList<Rect> rectList = new ArrayList<Rect>(count);
 
 		int width = getWidth();
@@ -92,7 +92,7 @@ public class ReccBannerIndicator extends View {
 		super.onDraw(canvas);
 
 		// Nothing is drawn until setViewPager is called and the adapter reports at least one page.
-		if (viewPager == null || viewPager.getAdapter().a() == 0) {
+		if (viewPager == null || viewPager.getAdapter().getCount() == 0) {
 			return;
 		}
 

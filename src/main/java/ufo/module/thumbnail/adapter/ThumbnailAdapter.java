@@ -1,7 +1,7 @@
 package ufo.module.thumbnail.adapter;
 
-import a.a.a.b.c_2;
-import a.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -26,8 +26,8 @@ public class ThumbnailAdapter extends BaseAdapter {
 
     Context context;
     List<ThumbnailItem> items;
-    d_2 imageLoader = d_2.a();
-    c_2 displayOptions = new c_2.a_2().a(200).a(Bitmap.Config.RGB_565).a();
+    ImageLoader imageLoader = ImageLoader.getInstance();
+    DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().delayBeforeLoading(200).bitmapConfig(Bitmap.Config.RGB_565).build();
 
 
     public ThumbnailAdapter(Context context, List<ThumbnailItem> items) {
@@ -89,7 +89,7 @@ public class ThumbnailAdapter extends BaseAdapter {
         } else {
             holder.videoFlag.setVisibility(View.GONE);
         }
-        imageLoader.a(imagePath, holder.image, displayOptions);
+        imageLoader.displayImage(imagePath, holder.image, displayOptions);
         return convertView;
     }
 
