@@ -244,7 +244,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
                 // Indices follow the order of R.array.commands. Axis commands offset one channel
                 // by 80 from SIZE_MEDIUM and centre it again after 1000 ms, or 500 ms for channel
                 // 4. A repeated command on the same axis within that time is cut short by the
-                // earlier reset. 6 and 7 pulse the take-off and landing bits for 1 s.
+                // earlier reset. 6 and 7 pulse the landing and take-off bits for 1 s.
                 switch (idx) {
                     case 0:
                         flyConfig.channels[2] = ControlPacket.SIZE_MEDIUM + 80;
@@ -271,10 +271,10 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
                         resetAxisDelayed(3, 1000);
                         break;
                     case 6:
-                        flashButton(null, 0, 1000, 0);
+                        flashButton(null, 0, 1000, 1);
                         break;
                     case 7:
-                        flashButton(null, 0, 1000, 1);
+                        flashButton(null, 0, 1000, 0);
                         break;
                     case 8:
                         flyConfig.channels[4] = ControlPacket.SIZE_MEDIUM - 80;
@@ -798,10 +798,11 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
         leftTrim = (CFTrim) findViewById(R.id.tm_left);
         rightTrim = (CFTrim) findViewById(R.id.tm_right);
         portraitTrim = (CFTrim) findViewById(R.id.tm_portrait);
-        // Trim strips start from the values loadSettings put into the packet.
+        // Trim strips start from the values loadSettings put into the packet, the portrait one
+        // mirrored back around 128 as its clicks store it.
         leftTrim.setValue(flyConfig.yawTrim);
         rightTrim.setValue(flyConfig.rollTrim);
-        portraitTrim.setValue(flyConfig.pitchTrim);
+        portraitTrim.setValue(128 - flyConfig.pitchTrim);
 
         videoView.setOnClickListener(this);
         recordButton.setOnClickListener(this);

@@ -607,7 +607,7 @@ public class GZVideoActivity extends AppCompatActivity implements
 
         leftTrim.setValue(flyParams.yawTrim);
         rightTrim.setValue(flyParams.rollTrim);
-        portraitTrim.setValue(flyParams.pitchTrim);
+        portraitTrim.setValue(128 - flyParams.pitchTrim);
 
         videoView.setOnClickListener(this);
         recordButton.setOnClickListener(this);
@@ -776,12 +776,12 @@ public class GZVideoActivity extends AppCompatActivity implements
                         resetAxis(3, 1000);
                         break;
                     case 6:
-                        // Cases 6 and 7 pulse bits 1 and 2 for 1 s without a button, the same bits
-                        // the takeoff and emergency buttons pulse.
+                        // Cases 6 and 7 pulse bits 1 and 0 for 1 s without a button, the same bits
+                        // the takeoff button pulses for landing and takeoff.
                         flashButtonAndSetState(null, 0, 1000, 1);
                         break;
                     case 7:
-                        flashButtonAndSetState(null, 0, 1000, 2);
+                        flashButtonAndSetState(null, 0, 1000, 0);
                         break;
                     case 8:
                         flyParams.channels[4] = ControlPacket.SIZE_MEDIUM - 80;

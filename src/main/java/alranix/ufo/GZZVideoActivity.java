@@ -328,7 +328,7 @@ public class GZZVideoActivity extends AppCompatActivity
         this.portraitTrim = (CFTrim) findViewById(R.id.tm_portrait);
         this.leftTrim.setValue(this.flightState.yawTrim);
         this.rightTrim.setValue(this.flightState.rollTrim);
-        this.portraitTrim.setValue(this.flightState.pitchTrim);
+        this.portraitTrim.setValue(128 - this.flightState.pitchTrim);
         this.videoView.setOnClickListener(this);
         this.recordView.setOnClickListener(this);
         this.speedView.setOnClickListener(this);
@@ -454,8 +454,8 @@ public class GZZVideoActivity extends AppCompatActivity
                 switch (idx) {
                     // Cases 0 to 3 leave the channel deflected until another input overwrites it.
                     // Cases 4, 5, 8 and 9 put their channel back to SIZE_MEDIUM after a delay. Cases 6
-                    // and 7 pulse bits 0 and 1 for 1000 ms, the same bits as the take-off and
-                    // landing buttons.
+                    // and 7 pulse bits 1 and 0 for 1000 ms, the same bits as the landing and
+                    // take-off buttons.
                     case 0:
                         this.flightState.channels[2] = ControlPacket.SIZE_MEDIUM + 80;
 
@@ -479,10 +479,10 @@ public class GZZVideoActivity extends AppCompatActivity
                         this.restoreAxis(3, 1000);
                         break;
                     case 6:
-                        this.pressButton(null, 0, 1000, 0);
+                        this.pressButton(null, 0, 1000, 1);
                         break;
                     case 7:
-                        this.pressButton(null, 0, 1000, 1);
+                        this.pressButton(null, 0, 1000, 0);
                         break;
                     case 8:
                         this.flightState.channels[4] = ControlPacket.SIZE_MEDIUM - 80;

@@ -612,7 +612,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         portraitTrim = (CFTrim) findViewById(R.id.tm_portrait);
         leftTrim.setValue(flyData.yawTrim);
         rightTrim.setValue(flyData.rollTrim);
-        portraitTrim.setValue(flyData.pitchTrim);
+        portraitTrim.setValue(0x80 - flyData.pitchTrim);
         glView.setOnClickListener(this);
         recordView.setOnClickListener(this);
         speedView.setOnClickListener(this);
