@@ -2,8 +2,8 @@
  * Stand-in for the SDK's prebuilt libUFOSDK.so. FFDecoder decodes with Debian's libavcodec and
  * converts with libswscale into one buffer that getDecodedDataPtr points at; snapshot encodes the
  * last frame with libavcodec's MJPEG encoder. FFVideoScale.videoScale runs Debian's ffmpeg
- * program. BKSDK's session natives only keep the session flag. GLRGBView.copyFrame reads a
- * decoded frame at its pointer for the GL views.
+ * program. BKSDK's session natives are plain and do nothing. GLRGBView.copyFrame reads a decoded
+ * frame at its pointer for the GL views.
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -196,15 +196,11 @@ JNIEXPORT jint JNICALL Java_alranix_ufo_sdk_codec_FFVideoScale_videoScale(JNIEnv
     return status == 0 ? 0 : -1;
 }
 
-static int bkSessionOpen;
-
 JNIEXPORT jint JNICALL Java_alranix_ufo_sdk_bk_BKSDK_nativeVideoOpen(JNIEnv *env, jobject thiz) {
-    bkSessionOpen = 1;
     return 0;
 }
 
 JNIEXPORT jint JNICALL Java_alranix_ufo_sdk_bk_BKSDK_nativeVideoClose(JNIEnv *env, jobject thiz) {
-    bkSessionOpen = 0;
     return 0;
 }
 

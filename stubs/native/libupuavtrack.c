@@ -1,11 +1,8 @@
 /*
  * Stand-in for the prebuilt object tracker libupuavtrack.so that UPTrackView loads. It runs no
- * tracker: stopping a track only clears the running flag.
+ * tracker, so stopping a track has nothing to stop.
  */
 #include <jni.h>
 
-static int tracking;
-
 JNIEXPORT void JNICALL Java_alranix_ufo_sdk_view_UPTrackView_nativeStopTrack(JNIEnv *env, jobject thiz) {
-    tracking = 0;
 }

@@ -1,3 +1,4 @@
+// Stand-in for the drone's camera and microphone: a drawn test pattern and a tone.
 package drone;
 
 import java.awt.Color;

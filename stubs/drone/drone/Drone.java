@@ -1,3 +1,4 @@
+// Stand-in for the drone: a small program on loopback that speaks the SDK's protocol.
 package drone;
 
 import java.io.BufferedReader;
@@ -40,6 +41,7 @@ public class Drone {
     private static final int HELLO_MILLIS = 3000;
 
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+    private final List<Thread> threads = new ArrayList<>();
     /** Every n-th UDP video frame is not sent, as on a weak link; 0 sends all. */
     public volatile int lossEvery;
 
@@ -119,6 +121,14 @@ public class Drone {
             recording = null;
             playback = null;
         }
+        // A socket closed while a thread waits on it frees its port only once that thread is out.
+        for (Thread thread : threads) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** "photo", "record 1" or "record 0": the notice of the drone's button. */
@@ -147,6 +157,7 @@ public class Drone {
         });
         thread.setDaemon(true);
         thread.start();
+        threads.add(thread);
     }
 
     private void print(String line) {
@@ -203,7 +214,7 @@ public class Drone {
                     return;
                 }
                 String u = text(p, 6, 32), pw = text(p, 38, 32);
-                boolean ok = user == null || user.equals(u) && password.equals(pw);
+                boolean ok = (user == null || user.equals(u)) && (password == null || password.equals(pw));
                 print("login " + u + (ok ? " accepted" : " refused"));
                 reply(0x0F10, ok ? 4 : 0, ok ? 0 : -1);
                 if (!ok) {

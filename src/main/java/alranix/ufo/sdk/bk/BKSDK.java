@@ -11,14 +11,11 @@ public class BKSDK {
     public interface BKSDKCallback {
     }
 
-    private final BKSDKCallback callback;
-
     static {
         System.loadLibrary("UFOSDK");
     }
 
     public BKSDK(BKSDKCallback callback) {
-        this.callback = callback;
     }
 
     public native int nativeVideoOpen();

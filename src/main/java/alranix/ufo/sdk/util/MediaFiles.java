@@ -16,15 +16,13 @@ import java.util.Locale;
 
 /**
  * The SDK's files, under the external storage folder + the SDK's file directory: photos as .jpg,
- * recordings as .avi (or .mp4), each recording with a .jpg of its first frame under the same
+ * recordings as .avi, each recording with a .jpg of its first frame under the same
  * base name. A .jpg with a recording beside it is that recording's picture, not a photo.
  */
 public final class MediaFiles {
 
     public static final String TYPE_PHOTO = "IMG_";
     public static final String TYPE_MEDIA = "VID_";
-
-    private static final String[] RECORD_SUFFIXES = {".avi", ".mp4"};
 
     private MediaFiles() {
     }
@@ -58,7 +56,7 @@ public final class MediaFiles {
     public static List<File> listPictures(String directory) {
         List<File> files = new ArrayList<>();
         for (File file : list(directory)) {
-            if (file.getName().endsWith(".jpg") && recordOf(file) == null) {
+            if (file.getName().endsWith(".jpg") && !new File(baseOf(file) + ".avi").exists()) {
                 files.add(file);
             }
         }
@@ -169,26 +167,11 @@ public final class MediaFiles {
     }
 
     private static boolean isRecord(File file) {
-        for (String suffix : RECORD_SUFFIXES) {
-            if (file.getName().endsWith(suffix)) {
-                return true;
-            }
-        }
-        return false;
+        return file.getName().endsWith(".avi");
     }
 
     private static String baseOf(File file) {
         String path = file.getPath();
         return path.substring(0, path.lastIndexOf('.'));
-    }
-
-    private static File recordOf(File picture) {
-        for (String suffix : RECORD_SUFFIXES) {
-            File record = new File(baseOf(picture) + suffix);
-            if (record.exists()) {
-                return record;
-            }
-        }
-        return null;
     }
 }
