@@ -297,8 +297,7 @@ public class FlightControlsTest {
         Bitmap before = snap(plane);
         say(a.speechDialogInputView, "forward");
         assertEquals(208, a.flyData.channels[2]);
-        Thread.sleep(300);
-        assertFalse(before.sameAs(snap(plane)));
+        await(() -> !before.sameAs(snap(plane)));
         // The plane flies for 2 s; its stop recentres the channel.
         await(() -> a.flyData.channels[2] == 128);
 

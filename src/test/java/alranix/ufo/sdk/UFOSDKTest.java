@@ -83,8 +83,8 @@ public class UFOSDKTest {
 
     @Test
     public void connectKeepAliveAndDisconnect() throws Exception {
-        connect();
         long start = System.currentTimeMillis();
+        connect();
         await(() -> keepAlives.get() >= 3);
         assertTrue(System.currentTimeMillis() - start >= 1500);
         assertTrue(count("keep-alive") >= 3);

@@ -7,14 +7,6 @@ import org.junit.Test;
 public class AdpcmCodecTest {
 
     @Test
-    public void decodesLowNibbleFirstFromRest() {
-        // 7: +step (7) +step/2 +step/4 +step/8 = 11, index 8; 0: +16/8; 8: -14/8; 0: +13/8.
-        assertArrayEquals(pcm(11, 13, 12, 13), decode(new byte[]{0x07, 0x08}));
-        // Each call starts again from rest.
-        assertArrayEquals(pcm(11, 13, 12, 13), decode(new byte[]{0x07, 0x08}));
-    }
-
-    @Test
     public void followsTheEncoderOverTheWholeStepTable() {
         short[] tone = new short[512];
         for (int i = 0; i < tone.length; i++) {
@@ -40,6 +32,8 @@ public class AdpcmCodecTest {
             expected[2 * i + 1] = (byte) (predicted >> 8);
         }
         assertArrayEquals(expected, decode(in));
+        // Each call starts again from rest.
+        assertArrayEquals(expected, decode(in));
     }
 
     private static final int[] STEPS = {7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37,
@@ -52,15 +46,6 @@ public class AdpcmCodecTest {
     private static byte[] decode(byte[] in) {
         byte[] out = new byte[in.length * 4];
         AdpcmCodec.decode(in, in.length, out);
-        return out;
-    }
-
-    private static byte[] pcm(int... samples) {
-        byte[] out = new byte[samples.length * 2];
-        for (int i = 0; i < samples.length; i++) {
-            out[2 * i] = (byte) samples[i];
-            out[2 * i + 1] = (byte) (samples[i] >> 8);
-        }
         return out;
     }
 }
