@@ -94,15 +94,15 @@ public class ControlPacket {
         int yaw = channels[4];
 
         // Throttle gets no trim or offset. Centred roll of 128 with zero trim gives 128 - 64 = 64;
-        // sums above 255 clamp to 0xFF.
+        // sums clamp to 0x00-0xFF.
         roll = roll + rollTrim - scale;
         pitch = pitch + pitchTrim - scale;
         yaw = yaw + yawTrim - scale;
 
-        packet[1] = (byte) (roll > 0xFF ? 0xFF : roll);
-        packet[2] = (byte) (pitch > 0xFF ? 0xFF : pitch);
+        packet[1] = (byte) (roll > 0xFF ? 0xFF : roll < 0 ? 0 : roll);
+        packet[2] = (byte) (pitch > 0xFF ? 0xFF : pitch < 0 ? 0 : pitch);
         packet[3] = (byte) (thr > 0xFF ? 0xFF : thr);
-        packet[4] = (byte) (yaw > 0xFF ? 0xFF : yaw);
+        packet[4] = (byte) (yaw > 0xFF ? 0xFF : yaw < 0 ? 0 : yaw);
 
         packet[5] = (byte) channels[0];
         // Must run after bytes 1 to 5 are written, since the checksum reads them.

@@ -655,8 +655,12 @@ public final class UFOSDK implements TcpConnection.SocketListener, PacketParser.
     private void onVideoStateChanged(int state) {
         Log.e(UFOSDK.SDK_LOG_TAG, "doVideoStateChanged : " + state);
 
-        // Decoding waits until the frame size is known.
+        // Decoding waits until the frame size is known. A running decoder, such as live video's,
+        // is released first.
         if (state == 2 && videoHeight > 0) {
+            if (videoDecoder != null) {
+                videoDecoder.release();
+            }
             startDecoding();
         } else if (state == 0) {
             stopDecoding();
@@ -710,6 +714,10 @@ public final class UFOSDK implements TcpConnection.SocketListener, PacketParser.
     private void updateAudioState(int state) {
         audioState = state;
         if (state == 2) {
+            // A player already running, such as live audio's, is released first.
+            if (audioPlayer != null) {
+                audioPlayer.release();
+            }
             audioPlayer = new AudioPlayer();
             audioPlayer.prepare();
             audioPlayer.start();

@@ -2,6 +2,7 @@ package alranix.ufo.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Message;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import alranix.ufo.ControlPacket;
 import drone.Drone;
@@ -195,14 +197,24 @@ public class UFOSDKTest {
         await(() -> drone.log.contains("record stop"));
         String name = card.list()[0];
 
-        assertTrue(sdk.tfFileOpen("missing.rec"));
-        // The drone's error ends the pending open, so the next one is taken.
-        await(() -> sdk.tfFileOpen(name));
+        // Live video and audio give way to the playback's own decoder and player.
+        assertTrue(sdk.openVideo(1) && sdk.openAudio());
         await(() -> sdk.isAudioOpened() && frameSize.equals("640x360"));
-        assertTrue(drone.log.contains("play missing.rec: no such file"));
+        Object livePlayer = ReflectionHelpers.getField(sdk, "audioPlayer");
+        assertTrue(sdk.tfFileOpen(name));
+        await(() -> ReflectionHelpers.getField(sdk, "audioPlayer") != livePlayer);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("VideoDecoder") && thread.isAlive()).count());
+        assertNull(ReflectionHelpers.getField(livePlayer, "track"));
         sdk.tfFileClose();
         await(() -> !sdk.isAudioOpened());
         assertTrue(drone.log.contains("play stop"));
+
+        assertTrue(sdk.tfFileOpen("missing.rec"));
+        // The drone's error ends the pending open, so the next one is taken.
+        await(() -> sdk.tfFileOpen(name));
+        await(() -> sdk.isAudioOpened());
+        assertTrue(drone.log.contains("play missing.rec: no such file"));
     }
 
     @Test
