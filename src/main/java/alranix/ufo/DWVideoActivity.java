@@ -675,6 +675,8 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
             SettingPrefs.saveTrim(this, 3, flyConfig.pitchTrim);
         }
         handView.nativeHandDestroy();
+        SoundUtil.release(shutterPlayer, recordPlayer, centerPlayer, sidePlayer);
+        shutterPlayer = recordPlayer = centerPlayer = sidePlayer = null;
     }
 
     private void initSdk() {
@@ -1019,8 +1021,12 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 break;
         }
+        // Let go in tilt mode, roll and pitch recentre: no rudder type of that mode sets them.
+        if (gyroEnabled && !leftRudderTouched && !rightRudderTouched) {
+            flyConfig.channels[1] = flyConfig.channels[2] = ControlPacket.SIZE_MEDIUM;
+        }
         // Returns false so the rudder view still handles the event for its own dragging. This
-        // listener only records whether each rudder is held.
+        // listener records whether each rudder is held.
         return false;
     }
 
@@ -1215,7 +1221,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
      * Closes fly control and recording before disconnecting, then finishes.
      */
     private void shutdown(){
-        if (handView.getVisibility() != View.VISIBLE) {
+        if (handView.getVisibility() == View.VISIBLE) {
             disableHandControl();
         }
         if (sdk.isFlyCtrlOpened()){

@@ -497,7 +497,7 @@ public class GZVideoActivity extends AppCompatActivity implements
      * Closes fly control and recording before disconnecting, then finishes.
      */
     private void exitActivity() {
-        if (!(handView.getVisibility() == View.VISIBLE))
+        if (handView.getVisibility() == View.VISIBLE)
             disableHandTracking();
         if (sdk.isFlyCtrlOpened())
             sdk.closeFlyCtrl();
@@ -1100,6 +1100,8 @@ public class GZVideoActivity extends AppCompatActivity implements
             SettingPrefs.saveTrim(this, 3, flyParams.pitchTrim);
         }
         handView.nativeHandDestroy();
+        SoundUtil.release(shutterPlayer, recordPlayer, centerPlayer, sidePlayer);
+        shutterPlayer = recordPlayer = centerPlayer = sidePlayer = null;
     }
 
     @Override

@@ -679,6 +679,8 @@ public class GZZVideoActivity extends AppCompatActivity
         }
 
         this.handView.nativeHandDestroy();
+        SoundUtil.release(this.shutterSound, this.recordSound, this.centerSound, this.sideSound);
+        this.shutterSound = this.recordSound = this.centerSound = this.sideSound = null;
     }
 
     public void onBackPressed() {
@@ -826,7 +828,7 @@ public class GZZVideoActivity extends AppCompatActivity
      * Closes fly control and recording before disconnecting, then finishes the activity.
      */
     private void quit() {
-        if (this.handView.getVisibility() != 0) {
+        if (this.handView.getVisibility() == 0) {
             this.disableHandTracking();
         }
 
@@ -1181,6 +1183,10 @@ public class GZZVideoActivity extends AppCompatActivity
                 } else if (e.getAction() == 1) {
                     this.rightRudderTouched = false;
                 }
+        }
+        // Let go in tilt mode, roll and pitch recentre: no rudder type of that mode sets them.
+        if (this.gyroEnabled && !this.leftRudderTouched && !this.rightRudderTouched) {
+            this.flightState.channels[1] = this.flightState.channels[2] = ControlPacket.SIZE_MEDIUM;
         }
 
         return false;

@@ -480,7 +480,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
      * Fly control and recording are closed before disconnecting.
      */
     private void exitVideo() {
-        if (handView.getVisibility() != View.VISIBLE) {
+        if (handView.getVisibility() == View.VISIBLE) {
             disableHand();
         }
         if (sdk.isFlyCtrlOpened()) {
@@ -536,6 +536,10 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         speechInputView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                // The recognizer is made when the speech dialog first opens.
+                if (recognizer == null) {
+                    return true;
+                }
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         speechInputView.setImageResource(R.drawable.btn_voice_sel);
@@ -1094,6 +1098,8 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             SettingPrefs.saveTrim(this, 3, flyData.pitchTrim);
         }
         handView.nativeHandDestroy();
+        SoundUtil.release(shutterPlayer, recordPlayer, centerPlayer, sidePlayer);
+        shutterPlayer = recordPlayer = centerPlayer = sidePlayer = null;
     }
 
     @Override

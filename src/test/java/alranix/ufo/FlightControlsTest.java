@@ -111,6 +111,15 @@ public class FlightControlsTest {
             frame = receive();
         }
         assertArrayEquals(expected, frame);
+        // At gear 3 the stick reaches 0: a trim below centre keeps roll at 0, not past 255.
+        a.speedView.performClick();
+        a.findViewById(R.id.iv_right_minus).performClick();
+        drag(a.rightRudder, -w, 0, false);
+        byte[] low = {0x66, 0, (byte) 128, 0, 48, 0, (byte) (128 ^ 48), (byte) 0x99};
+        for (int i = 0; i < 40 && !Arrays.equals(low, frame); i++) {
+            frame = receive();
+        }
+        assertArrayEquals(low, frame);
         a.ctrlView.performClick();
         for (int i = 0; i < 10 && receive() != null; i++) {
             // frames sent before the switch
@@ -241,6 +250,9 @@ public class FlightControlsTest {
         shadowOf(sensors).sendSensorEventToListeners(tilt);
         assertEquals(128 + 80 * 35 / 64, a.flyConfig.channels[1]);
         assertEquals(128 + 80 * 25 / 64, a.flyConfig.channels[2]);
+        // Let go, roll and pitch recentre.
+        a.rightRudder.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
+        assertEquals(Arrays.asList(128, 128), Arrays.asList(a.flyConfig.channels[1], a.flyConfig.channels[2]));
         // Off: the sensor stops and reports level.
         a.gyroscopeButton.performClick();
         assertEquals(CFRudder.RudderType.RIGHT_RUDDER, a.rightRudder.getRudderType());
@@ -291,6 +303,9 @@ public class FlightControlsTest {
     @Test
     public void heardCommandWordMovesThePlaneAndSetsItsChannelOrFlag() throws Exception {
         VideoActivity a = open(VideoActivity.class, R.id.btn_video);
+        // Before the dialog has made the recognizer, the screen's own speech button does nothing.
+        say(a.speechInputView, "forward");
+        assertEquals(128, a.flyData.channels[2]);
         a.voiceView.performClick();
         idle();
         View plane = a.voiceFlyView;

@@ -13,4 +13,15 @@ public final class SoundUtil {
             player.start();
         }
     }
+
+    /**
+     * Releases the loaded players; a null one was never loaded.
+     */
+    public static void release(MediaPlayer... players) {
+        for (MediaPlayer player : players) {
+            if (player != null) {
+                player.release();
+            }
+        }
+    }
 }

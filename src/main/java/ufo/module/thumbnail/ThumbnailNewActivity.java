@@ -157,18 +157,22 @@ public class ThumbnailNewActivity extends BaseThumbnailActivity implements View.
 
     private void share() {
         ArrayList<Uri> imageUri = new ArrayList<>();
+        boolean isImage = false;
         for (ThumbnailItem item : files) {
             if (item.getSelected()) {
                 File file = item.getFile();
+                if (imageUri.isEmpty()) {
+                    isImage = file.getName().contains(".jpg");
+                }
                 // Each file is looked up in the image or video table according to its own path.
                 imageUri.add(getUri(file, file.getPath().contains(".jpg")));
             }
         }
         // With no marked items, no chooser opens.
         if (!imageUri.isEmpty()) {
-            // The MIME type for the whole share follows the first item in files, not the first
-            // selected one. A mixed selection is sent under a single type.
-            shareUris(files.get(0).getFile().getName().contains(".jpg"), imageUri);
+            // The MIME type for the whole share follows the first selected item. A mixed selection
+            // is sent under a single type.
+            shareUris(isImage, imageUri);
         }
     }
 

@@ -71,19 +71,22 @@ public class CFPathFlyView extends CFFlyView {
             @Override
             public void run() {
                 // One step every 50 ms; the last two indices only advance, then resetPath stops
-                // the timer and clears the path.
-                if (pointIndex < pts.length - 2) {
-                    FlyPoint left = pts[pointIndex];
-                    FlyPoint newPoint = pts[pointIndex + 1];
-                    moveFlyView(left.x, left.y, newPoint.x, newPoint.y);
-                    // The plane is drawn at the segment start while the reported delta points to
-                    // the next sample.
-                    point = pts[pointIndex];
-                    pointIndex++;
-                } else if (pointIndex < pts.length - 1) {
-                    pointIndex++;
-                } else {
-                    resetPath();
+                // the timer and clears the path. The lock keeps drawing and touches off the
+                // path and point while a step changes them.
+                synchronized (CFPathFlyView.this) {
+                    if (pointIndex < pts.length - 2) {
+                        FlyPoint left = pts[pointIndex];
+                        FlyPoint newPoint = pts[pointIndex + 1];
+                        moveFlyView(left.x, left.y, newPoint.x, newPoint.y);
+                        // The plane is drawn at the segment start while the reported delta points
+                        // to the next sample.
+                        point = pts[pointIndex];
+                        pointIndex++;
+                    } else if (pointIndex < pts.length - 1) {
+                        pointIndex++;
+                    } else {
+                        resetPath();
+                    }
                 }
                 postInvalidate();
             }
@@ -122,7 +125,7 @@ public class CFPathFlyView extends CFFlyView {
         return result;
     }
 
-    public void resetPath() {
+    public synchronized void resetPath() {
         stopTimer();
         pointIndex = 0;
         path.reset();
@@ -133,14 +136,14 @@ public class CFPathFlyView extends CFFlyView {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         // The path is drawn first so the plane appears on top of it.
         canvas.drawPath(path, paint);
         super.onDraw(canvas);
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 startPath(event);

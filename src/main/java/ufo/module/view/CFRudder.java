@@ -104,8 +104,11 @@ public class CFRudder extends SurfaceView implements SurfaceHolder.Callback {
 
         ballBitmap = BitmapFactory.decodeResource(getResources(), ballImage);
         int ballSize = ballRadius * 2;
-        // Scaled to the ball's diameter so drawBall can offset by the radius to centre it.
-        ballBitmap = Bitmap.createScaledBitmap(ballBitmap, ballSize, ballSize, false);
+        // Scaled to the ball's diameter so drawBall can offset by the radius to centre it. Without
+        // the image attribute there is no ball to scale, and drawBall draws nothing.
+        if (ballBitmap != null) {
+            ballBitmap = Bitmap.createScaledBitmap(ballBitmap, ballSize, ballSize, false);
+        }
     }
 
     protected void handleTouch(MotionEvent event) {

@@ -26,7 +26,7 @@ public abstract class CFTrim extends View {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.style_trim);
         readAttributes(a);
-
+        a.recycle();
     }
 
     protected abstract void updateOffset();

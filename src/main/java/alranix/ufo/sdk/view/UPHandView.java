@@ -96,10 +96,10 @@ public class UPHandView extends View {
         invalidate(); // 更新了绘制区域，重新绘制一次
     }
     /**
-     * Uses postInvalidate, so it may be called off the UI thread. For example, x=320 in a
-     * 1280-wide view maps to 320/640*1280 = 640.
+     * Uses postInvalidate, so it may be called off the UI thread; the lock keeps onDraw from
+     * reading a half-set box. For example, x=320 in a 1280-wide view maps to 320/640*1280 = 640.
      */
-    private void postInvalidateRect(float left, float top, float width, float height){
+    private synchronized void postInvalidateRect(float left, float top, float width, float height){
         mRectF.set(left / TRACK_FRAME_WIDTH * mWidth,
                 top / TRACK_FRAME_HEIGHT * mHeight,
                 (left + width) / TRACK_FRAME_WIDTH * mWidth,
@@ -108,7 +108,7 @@ public class UPHandView extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         // mRectTrack is only assigned in onSizeChanged, so drawing relies on a size having been
         // set first.
         canvas.drawRect(mRectTrack, mTipPaint);
