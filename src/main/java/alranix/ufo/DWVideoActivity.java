@@ -232,7 +232,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
      * command list. A word not in the list gives index -1 and does nothing.
      */
     @Override
-    public void a(Hypothesis hypothesis) {
+    public void onResult(Hypothesis hypothesis) {
         if (hypothesis != null) {
             String speech = hypothesis.getHypstr();
             String[] array = speech.split(" ");
@@ -353,7 +353,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void b(Hypothesis hypothesis)
+    public void onPartialResult(Hypothesis hypothesis)
     {
     }
 
@@ -390,17 +390,17 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void i()
+    public void onBeginningOfSpeech()
     {
     }
 
     @Override
-    public void j()
+    public void onEndOfSpeech()
     {
     }
 
     @Override
-    public void k()
+    public void onTimeout()
     {
     }
 
@@ -705,12 +705,12 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
                     case MotionEvent.ACTION_DOWN:
                         speechInputButton
                                 .setImageResource(R.drawable.btn_voice_sel);
-                        recognizer.a(App.commandSearch);
+                        recognizer.startListening(App.commandSearch);
                         break;
                     case MotionEvent.ACTION_UP:
                         speechInputButton
                                 .setImageResource(R.drawable.btn_voice);
-                        recognizer.a();
+                        recognizer.stop();
                         break;
                 }
                 // Every event must be consumed here for ACTION_UP to reach this listener after
@@ -885,8 +885,8 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
             mm.setKeywordThreshold(1e-45f);
             mm.setBoolean("-allphone_ci", true);
             recognizer = mm.getRecognizer();
-            recognizer.a(App.commandSearch, new File(gram_path));
-            recognizer.a(this);
+            recognizer.addGrammarSearch(App.commandSearch, new File(gram_path));
+            recognizer.addListener(this);
         } catch (IOException e) {
             e.printStackTrace();
         }

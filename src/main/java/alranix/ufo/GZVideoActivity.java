@@ -248,11 +248,11 @@ public class GZVideoActivity extends AppCompatActivity implements
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             speechInputButton.setImageResource(R.drawable.btn_voice_sel);
-                            recognizer.a(App.commandSearch);
+                            recognizer.startListening(App.commandSearch);
                             break;
                         case MotionEvent.ACTION_UP:
                             speechInputButton.setImageResource(R.drawable.btn_voice);
-                            recognizer.a();
+                            recognizer.stop();
                             break;
                     }
                     return true;
@@ -392,8 +392,8 @@ public class GZVideoActivity extends AppCompatActivity implements
             config.setKeywordThreshold(1e-45f);
             config.setBoolean("-allphone_ci", true);
             recognizer = config.getRecognizer();
-            recognizer.a(App.commandSearch, new File(gram));
-            recognizer.a(this);
+            recognizer.addGrammarSearch(App.commandSearch, new File(gram));
+            recognizer.addListener(this);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -735,7 +735,7 @@ public class GZVideoActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void a(Hypothesis hypothesis) {
+    public void onResult(Hypothesis hypothesis) {
         if (hypothesis != null) {
             String text = hypothesis.getHypstr();
             String[] words = text.split(" ");
@@ -800,7 +800,7 @@ public class GZVideoActivity extends AppCompatActivity implements
 
 
     @Override
-    public void b(Hypothesis hypothesis) {
+    public void onPartialResult(Hypothesis hypothesis) {
 
     }
 
@@ -875,17 +875,17 @@ public class GZVideoActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void i() {
+    public void onBeginningOfSpeech() {
 
     }
 
     @Override
-    public void j() {
+    public void onEndOfSpeech() {
 
     }
 
     @Override
-    public void k() {
+    public void onTimeout() {
 
     }
 

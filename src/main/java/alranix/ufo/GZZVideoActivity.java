@@ -236,11 +236,11 @@ public class GZZVideoActivity extends AppCompatActivity
                 switch (event.getAction()) {
                     case 0:
                         GZZVideoActivity.this.speechView.setImageResource(R.drawable.btn_voice_sel);
-                        GZZVideoActivity.this.recognizer.a(App.commandSearch);
+                        GZZVideoActivity.this.recognizer.startListening(App.commandSearch);
                         break;
                     case 1:
                         GZZVideoActivity.this.speechView.setImageResource(R.drawable.btn_voice);
-                        GZZVideoActivity.this.recognizer.a();
+                        GZZVideoActivity.this.recognizer.stop();
                 }
 
                 return true;
@@ -433,8 +433,8 @@ public class GZZVideoActivity extends AppCompatActivity
             this.recognizer = c.getRecognizer();
             // The grammar file is registered under App.commandSearch, the same name the speech button
             // uses to start listening.
-            this.recognizer.a(App.commandSearch, new File(langFile));
-            this.recognizer.a(this);
+            this.recognizer.addGrammarSearch(App.commandSearch, new File(langFile));
+            this.recognizer.addListener(this);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -442,7 +442,7 @@ public class GZZVideoActivity extends AppCompatActivity
     }
 
     @Override
-    public void a(Hypothesis hypothesis) {
+    public void onResult(Hypothesis hypothesis) {
         if (hypothesis != null) {
             String text = hypothesis.getHypstr();
             String[] xs = text.split(" ");
@@ -499,7 +499,7 @@ public class GZZVideoActivity extends AppCompatActivity
     }
 
     @Override
-    public void b(Hypothesis hypothesis) {
+    public void onPartialResult(Hypothesis hypothesis) {
     }
 
     @Override
@@ -1226,17 +1226,17 @@ public class GZZVideoActivity extends AppCompatActivity
     }
 
     @Override
-    public void i() {
+    public void onBeginningOfSpeech() {
 
     }
 
     @Override
-    public void j() {
+    public void onEndOfSpeech() {
 
     }
 
     @Override
-    public void k() {
+    public void onTimeout() {
 
     }
 }

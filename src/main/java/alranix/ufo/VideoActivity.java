@@ -181,11 +181,11 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             speechDialogInputView.setImageResource(R.drawable.btn_voice_sel);
-                            recognizer.a(App.commandSearch);
+                            recognizer.startListening(App.commandSearch);
                             break;
                         case MotionEvent.ACTION_UP:
                             speechDialogInputView.setImageResource(R.drawable.btn_voice);
-                            recognizer.a();
+                            recognizer.stop();
                             break;
 
                     }
@@ -334,9 +334,9 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             configuration.setKeywordThreshold(Float.MIN_VALUE);
             configuration.setBoolean("-allphone_ci", true);
             recognizer = configuration.getRecognizer();
-            recognizer.a(App.commandSearch, new File(gram));
+            recognizer.addGrammarSearch(App.commandSearch, new File(gram));
 
-            recognizer.a(this);
+            recognizer.addListener(this);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -543,11 +543,11 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         speechInputView.setImageResource(R.drawable.btn_voice_sel);
-                        recognizer.a(App.commandSearch);
+                        recognizer.startListening(App.commandSearch);
                         break;
                     case MotionEvent.ACTION_UP:
                         speechInputView.setImageResource(R.drawable.btn_voice);
-                        recognizer.a();
+                        recognizer.stop();
                         break;
 
                 }
@@ -730,7 +730,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
      * action, and an unknown word gives -1 and does nothing.
      */
     @Override
-    public void a(Hypothesis hypothesis) {
+    public void onResult(Hypothesis hypothesis) {
         if (hypothesis != null) {
             String speechCommand = hypothesis.getHypstr();
             String[] speechSplit = speechCommand.split(" ");
@@ -840,7 +840,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void b(Hypothesis hypothesis) {
+    public void onPartialResult(Hypothesis hypothesis) {
     }
 
     /**
@@ -881,15 +881,15 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void i() {
+    public void onBeginningOfSpeech() {
     }
 
     @Override
-    public void j() {
+    public void onEndOfSpeech() {
     }
 
     @Override
-    public void k() {
+    public void onTimeout() {
     }
 
     @Override

@@ -7,27 +7,27 @@ public interface RecognitionListener {
      * Final result when listening stops, on the main thread; null when none of the search's words
      * were heard.
      */
-    void a(Hypothesis hypothesis);
+    void onResult(Hypothesis hypothesis);
 
     /**
      * Partial result while listening.
      */
-    void b(Hypothesis hypothesis);
+    void onPartialResult(Hypothesis hypothesis);
 
     /**
      * Speech began.
      */
-    void i();
+    void onBeginningOfSpeech();
 
     /**
      * Speech ended.
      */
-    void j();
+    void onEndOfSpeech();
 
     /**
      * Listening timed out.
      */
-    void k();
+    void onTimeout();
 
     void onError(Exception e);
 }

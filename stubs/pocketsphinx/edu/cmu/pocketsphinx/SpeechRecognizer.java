@@ -33,7 +33,7 @@ public class SpeechRecognizer {
      * Adds a JSGF grammar file as the search with this name; its words are what the search can
      * hear.
      */
-    public void a(String searchName, File grammar) throws IOException {
+    public void addGrammarSearch(String searchName, File grammar) throws IOException {
         String text = new String(Files.readAllBytes(grammar.toPath()), StandardCharsets.UTF_8);
         // Comments, the header lines, rule names, tags, weights and operators go; the words stay.
         text = text.replaceAll("(?s)/\\*.*?\\*/", " ").replaceAll("//[^\n]*", " ")
@@ -42,14 +42,14 @@ public class SpeechRecognizer {
         searches.put(searchName, new HashSet<>(Arrays.asList(words(text))));
     }
 
-    public void a(RecognitionListener listener) {
+    public void addListener(RecognitionListener listener) {
         this.listener = listener;
     }
 
     /**
      * Starts listening with the named search.
      */
-    public void a(String searchName) {
+    public void startListening(String searchName) {
         activeSearch = searchName;
         listening = true;
     }
@@ -58,7 +58,7 @@ public class SpeechRecognizer {
      * Stops listening. The heard words that are in the active search's grammar reach the listener
      * on the main thread, or a null hypothesis when there were none.
      */
-    public void a() {
+    public void stop() {
         final RecognitionListener target = listener;
         if (!listening || target == null) {
             return;
@@ -78,7 +78,7 @@ public class SpeechRecognizer {
             return;
         }
         final Hypothesis hypothesis = heard.length() > 0 ? new Hypothesis(heard.toString()) : null;
-        main.post(() -> target.a(hypothesis));
+        main.post(() -> target.onResult(hypothesis));
     }
 
     private static String[] heardWords() throws IOException {
