@@ -448,8 +448,8 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
      * later.
      */
     @Override
-    public void onTrackUpdate(float trackId, float classtype, float score, float smooth) {
-        Log.e("onHandTrack: ", " state: " + trackId);
+    public void onTrackUpdate(float x, float y, float width, float height) {
+        Log.e("onHandTrack: ", " state: " + x);
         if (handView.nativeIsHandTrackEnable()) {
             handBusy = true;
             readyView.startWithValue(1);
@@ -461,8 +461,8 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void onHandSignal(float classtype, float trackid, float score, float gesture, float angle) {
-        Log.e("onHandSignal: ", " state: " + angle);
+    public void onHandSignal(float x1, float y1, float x2, float y2, float d) {
+        Log.e("onHandSignal: ", " state: " + d);
 
         if (!handBusy) {
             handBusy = true;
@@ -789,13 +789,13 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void onFlyPosition(CFFlyView view, int xf, int yf) {
+    public void onFlyPosition(CFFlyView view, int dx, int dy) {
         if (view == pathFlyView) {
-            // The path offset is scaled by 5 times ratioIndex (1 to 5). For example, xf = 10 at
+            // The path offset is scaled by 5 times ratioIndex (1 to 5). For example, dx = 10 at
             // ratio 3 gives SIZE_MEDIUM + 150. Positions from other fly views re-center both
             // channels.
-            flyData.channels[1] = ControlPacket.SIZE_MEDIUM + xf * 5 * (ratioIndex);
-            flyData.channels[2] = ControlPacket.SIZE_MEDIUM + yf * 5 * (ratioIndex);
+            flyData.channels[1] = ControlPacket.SIZE_MEDIUM + dx * 5 * ratioIndex;
+            flyData.channels[2] = ControlPacket.SIZE_MEDIUM + dy * 5 * ratioIndex;
         } else {
             flyData.channels[1] = ControlPacket.SIZE_MEDIUM;
             flyData.channels[2] = ControlPacket.SIZE_MEDIUM;
@@ -1162,15 +1162,15 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void onVideoData(long timestamp, byte[] data, int width, int height) {
-        glView.displayVideo(timestamp, width, height);
+    public void onVideoData(long pointer, byte[] data, int width, int height) {
+        glView.displayVideo(pointer, width, height);
         if (handView.getVisibility() == View.VISIBLE) {
             // The native detector is created on the first frame seen while the hand view is
             // visible. It uses that frame's size, and both tracking and signal detection are
             // enabled.
             if (!handView.nativeIsHandEnable()) {
                 String[] models = {"yolov3_thumb_400_256.dlc", "yolov3_palm_128.dlc", "yolov3_palm_256.dlc"};
-                handView.nativeHandCreate(getAssets(), models, timestamp, width, height);
+                handView.nativeHandCreate(getAssets(), models, pointer, width, height);
                 handView.nativeHandSignalInterval(1);
                 handView.nativeHandTrackEnable(true);
                 handView.nativeHandSignalEnable(true);
