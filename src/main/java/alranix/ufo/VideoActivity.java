@@ -101,8 +101,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         @Override
         public void run() {
             recordSeconds++;
-            String time = TimeFormat.formatDuration(recordSeconds);
-            recordTimeView.setText(time);
+            recordTimeView.setText(TimeFormat.formatDuration(recordSeconds));
         }
     };
     /**
@@ -345,9 +344,8 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     private int getSpeedScale() {
         // gear 1 scales stick travel to 40, level 2 to 80, and any other level to
         // SIZE_MEDIUM.
-        int speed = flyData.gear == 1 ? 40 : (flyData.gear == 2 ? 80
+        return flyData.gear == 1 ? 40 : (flyData.gear == 2 ? 80
                 : ControlPacket.SIZE_MEDIUM);
-        return speed;
     }
 
     /**
@@ -1127,8 +1125,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             // Asks the media scanner to index the capture folder, so saved photos and videos show
             // up in other apps.
             Intent mIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            Uri uri = Uri.fromFile(mFile);
-            mIntent.setData(uri);
+            mIntent.setData(Uri.fromFile(mFile));
             sendBroadcast(mIntent);
         }
     }
