@@ -2,6 +2,8 @@ package alranix.ufo;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,6 +14,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -427,7 +430,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             if (gravityController == null) {
                 gravityController = new TiltSensor(this, this);
             }
-            gravityController.start(1);
+            gravityController.start(SensorManager.SENSOR_DELAY_GAME);
             setButtonImage(gyroView, R.drawable.btn_gyroscope_sel);
             if (rightHand) {
                 leftRudder.setRudderType(CFRudder.RudderType.LEFT_RUDDER_MODE2_GRAVITY);
@@ -559,7 +562,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         centerView = (LinearLayout) findViewById(R.id.rl_center);
         glView = (GLRGBView) findViewById(R.id.gl_view);
         handView = (UPHandView) findViewById(R.id.track_view);
-        handView.setTipColor(0xFF888888);
+        handView.setTipColor(Color.GRAY);
         handView.setThreshold(0.05f);
         handView.setSignalCallback(this);
         handView.setTrackCallback(this);
@@ -1075,8 +1078,8 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Keeps the screen on while the video and sticks are in use.
-        getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
-                android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_video);
         // Order matters. initViews reads rightHand and the flyData trims, so loadSettings must run
         // first.
@@ -1141,7 +1144,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             sdk.connect(this);
         }
         if (gyroEnabled) {
-            gravityController.start(3);
+            gravityController.start(SensorManager.SENSOR_DELAY_NORMAL);
         }
         startFlyTimer();
     }
