@@ -830,11 +830,12 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             flyData.channels[3] = ControlPacket.SIZE_MEDIUM - ControlPacket.SIZE_MEDIUM * y / scaleRange;
         }
         // While the roll button is disabled (roll armed), a strong stick deflection sends the roll command
-        if ((!rollView.isEnabled())) {
+        if (!rollView.isEnabled()) {
             // Worked example: a channel 1 value of 170 is 42 away from 0x80, which is more than
             // 0x20, so the roll command is sent. Values from 97 to 159 on both channels never
             // trigger it.
-            if ((Math.abs(flyData.channels[1] - 0x80) > 0x20) || (Math.abs(flyData.channels[2] - 0x80) > 0x20)) {
+            if ((Math.abs(flyData.channels[1] - ControlPacket.SIZE_MEDIUM) > 0x20)
+                    || (Math.abs(flyData.channels[2] - ControlPacket.SIZE_MEDIUM) > 0x20)) {
                 flashButtonAndCommand(rollView, R.drawable.selector_roll, 500, 3);
             }
         }
