@@ -299,13 +299,13 @@ public class GZVideoActivity extends AppCompatActivity implements
     }
 
     // 改变按钮样式，并在延时内置位控制位
-    private void flashButtonAndSetState(final ImageView button, final int resid, int delay, final int axis) {
+    private void flashButtonAndSetState(final ImageView button, final int resid, int delay, final int bit) {
         if (button != null) {
             button.setEnabled(false);
         }
         // The bit is set at once and cleared after the delay, so the 50 ms sends carry it for
         // about that long. A null button is allowed for voice commands that only need the bit.
-        flyParams.setChannelBit(axis);
+        flyParams.setChannelBit(bit);
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -313,7 +313,7 @@ public class GZVideoActivity extends AppCompatActivity implements
                     button.setImageResource(resid);
                     button.setEnabled(true);
                 }
-                flyParams.clearChannelBit(axis);
+                flyParams.clearChannelBit(bit);
             }
         }, delay);
     }
