@@ -846,8 +846,8 @@ public class GZVideoActivity extends AppCompatActivity implements
         }
         // 翻滚按钮按下后，摇杆偏离中心即触发翻滚
         if (!rollButton.isEnabled() &&
-                (Math.abs(flyParams.channels[1] - 128) > 32 ||
-                        Math.abs(flyParams.channels[2] - 128) > 32)) {
+                (Math.abs(flyParams.channels[1] - ControlPacket.SIZE_MEDIUM) > 32 ||
+                        Math.abs(flyParams.channels[2] - ControlPacket.SIZE_MEDIUM) > 32)) {
             // The roll button being disabled is the armed flag set by its click. A deflection of
             // more than 32 from 128 on channel 1 or 2 (161 triggers, 160 does not) sets bit 3 for
             // 500 ms and disables the button again until that post fires.
