@@ -160,8 +160,7 @@ public class GZVideoActivity extends AppCompatActivity implements
         @Override
         public void run() {
             recordSeconds++;
-            String timeString = TimeFormat.formatDuration(recordSeconds);
-            recordTimeView.setText(timeString);
+            recordTimeView.setText(TimeFormat.formatDuration(recordSeconds));
         }
     };
     private final Runnable connectRetry = new Runnable() {
@@ -178,8 +177,7 @@ public class GZVideoActivity extends AppCompatActivity implements
             if (!resumed)
                 return;
             int strength = getWifiSignalLevel(GZVideoActivity.this);
-            String text = String.format("WIFI 信号强度: %d", strength);
-            wifiView.setText(text);
+            wifiView.setText(String.format("WIFI 信号强度: %d", strength));
         }
     };
 
