@@ -409,7 +409,7 @@ public class GZZVideoActivity extends AppCompatActivity
     }
 
     private void initRecognizer(boolean enVersion) {
-        SpeechRecognizerSetup c = SpeechRecognizerSetup.defaultSetup();
+        SpeechRecognizerSetup setup = SpeechRecognizerSetup.defaultSetup();
 
         try {
             String recognizerModelPath;
@@ -425,12 +425,12 @@ public class GZZVideoActivity extends AppCompatActivity
                 langFile = App.speechDataPath + "/lm/commands_zh.gram";
             }
 
-            c.setString("-hmm", recognizerModelPath);
-            c.setString("-dict", dictFile);
+            setup.setString("-hmm", recognizerModelPath);
+            setup.setString("-dict", dictFile);
             // The keyword threshold is set to the smallest positive float.
-            c.setKeywordThreshold(Float.MIN_VALUE);
-            c.setBoolean("-allphone_ci", true);
-            this.recognizer = c.getRecognizer();
+            setup.setKeywordThreshold(Float.MIN_VALUE);
+            setup.setBoolean("-allphone_ci", true);
+            this.recognizer = setup.getRecognizer();
             // The grammar file is registered under App.commandSearch, the same name the speech button
             // uses to start listening.
             this.recognizer.addGrammarSearch(App.commandSearch, new File(langFile));
@@ -445,9 +445,9 @@ public class GZZVideoActivity extends AppCompatActivity
     public void onResult(Hypothesis hypothesis) {
         if (hypothesis != null) {
             String text = hypothesis.getHypstr();
-            String[] xs = text.split(" ");
-            if (xs != null) {
-                String key = xs[xs.length - 1];
+            String[] words = text.split(" ");
+            if (words != null) {
+                String key = words[words.length - 1];
                 Log.e("GZZVideoActivity", "onResult: " + key);
                 int idx = this.commands.indexOf(key);
                 Log.e("onResult", "onResult: " + idx);
@@ -583,12 +583,12 @@ public class GZZVideoActivity extends AppCompatActivity
      * so a second press cannot start an overlapping pulse. A null button is allowed; only the bit
      * is pulsed.
      */
-    private void pressButton(final ImageView btn, final int resId, int delay, final int axis) {
+    private void pressButton(final ImageView btn, final int resId, int delay, final int bit) {
         if (btn != null) {
             btn.setEnabled(false);
         }
 
-        this.flightState.setChannelBit(axis);
+        this.flightState.setChannelBit(bit);
         this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -597,15 +597,14 @@ public class GZZVideoActivity extends AppCompatActivity
                     btn.setEnabled(true);
                 }
 
-                GZZVideoActivity.this.flightState.clearChannelBit(axis);
+                GZZVideoActivity.this.flightState.clearChannelBit(bit);
             }
         }, (long) delay);
     }
 
     private void setControlsVisible(boolean visible) {
         int visibility = visible ? View.VISIBLE : View.GONE;
-        int vis = visible ? R.drawable.btn_on : R.drawable.btn_off;
-        this.ctrlView.setImageResource(vis);
+        this.ctrlView.setImageResource(visible ? R.drawable.btn_on : R.drawable.btn_off);
         this.leftRudder.setVisibility(visibility);
         this.rightRudder.setVisibility(visibility);
         this.leftTrimLayout.setVisibility(visibility);
@@ -845,7 +844,6 @@ public class GZZVideoActivity extends AppCompatActivity
     }
 
     public void onClick(View view) {
-        boolean b;
         switch (view.getId()) {
             case R.id.gl_view:
                 if (this.dualScreen) {
@@ -905,8 +903,7 @@ public class GZZVideoActivity extends AppCompatActivity
                     this.leftRudder.recenterToBottom();
                 }
 
-                b = this.limitEnabled;
-                this.setButtonImage(this.limitView, b ? R.drawable.btn_limited_sel : R.drawable.btn_limited);
+                this.setButtonImage(this.limitView, this.limitEnabled ? R.drawable.btn_limited_sel : R.drawable.btn_limited);
                 break;
             case R.id.iv_landing:
                 this.pressButton(this.landingView, R.drawable.btn_landing, 1000, 1);
@@ -1054,8 +1051,8 @@ public class GZZVideoActivity extends AppCompatActivity
         }
     }
 
-    public void onTrackUpdate(float state, float x, float y, float area) {
-        Log.e("onHandTrack: ", " state: " + state);
+    public void onTrackUpdate(float x, float y, float width, float height) {
+        Log.e("onHandTrack: ", " state: " + x);
 
         // Track mode fires the countdown once: tracking is turned off here, and onTrackLost(false)
         // turns it back on 5000 ms later if the hand view is still visible.
