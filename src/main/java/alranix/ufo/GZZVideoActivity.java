@@ -112,7 +112,7 @@ public class GZZVideoActivity extends AppCompatActivity
     boolean ctrlEnabled;
     boolean mode2Enabled;
     boolean limitEnabled;
-    boolean connected;
+    boolean resumed;
     boolean headlessEnabled;
     boolean leftRudderTouched;
     boolean rightRudderTouched;
@@ -139,11 +139,11 @@ public class GZZVideoActivity extends AppCompatActivity
         };
 
         this.reconnectTask = new Runnable() {
-            // connected is true only between onResume and onPause. A failed connect is retried
+            // resumed is true only between onResume and onPause. A failed connect is retried
             // every 3 s while the screen is in the foreground, and a retry still queued after
             // onPause does nothing.
             public void run() {
-                if (GZZVideoActivity.this.connected) {
+                if (GZZVideoActivity.this.resumed) {
                     GZZVideoActivity.this.sdk.connect(GZZVideoActivity.this);
                 }
             }
@@ -619,7 +619,7 @@ public class GZZVideoActivity extends AppCompatActivity
 
     protected void onResume() {
         super.onResume();
-        this.connected = true;
+        this.resumed = true;
         this.videoView.onResume();
         if (this.sdk.isConnected()) {
             this.sdk.openVideo(this.videoChannel, this.videoView);
@@ -641,7 +641,7 @@ public class GZZVideoActivity extends AppCompatActivity
      */
     protected void onPause() {
         super.onPause();
-        this.connected = false;
+        this.resumed = false;
         this.videoView.onPause();
         if (this.sdk.isRecordOpened()) {
             this.sdk.closeRecord();
