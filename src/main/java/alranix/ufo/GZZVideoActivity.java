@@ -2,6 +2,7 @@ package alranix.ufo;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +12,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -189,7 +192,7 @@ public class GZZVideoActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Flag 128 is the window flag that keeps the screen on during flight.
-        getWindow().setFlags(128, 128);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_video_gzz);
         loadSettings();
         initViews();
@@ -234,11 +237,11 @@ public class GZZVideoActivity extends AppCompatActivity
                 // Returning true consumes the down event, so the up event is delivered here as
                 // well.
                 switch (event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         GZZVideoActivity.this.speechView.setImageResource(R.drawable.btn_voice_sel);
                         GZZVideoActivity.this.recognizer.startListening(App.commandSearch);
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         GZZVideoActivity.this.speechView.setImageResource(R.drawable.btn_voice);
                         GZZVideoActivity.this.recognizer.stop();
                 }
@@ -285,9 +288,9 @@ public class GZZVideoActivity extends AppCompatActivity
             this.rightRudder.setBackgroundResource(R.drawable.rocker_left);
             // In mode 2 the portrait trim moves to the left side and is centred vertically: wrap
             // width, with a height of one rudder size.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, this.getResources().getDimensionPixelSize(R.dimen.rudder_size));
-            params.addRule(15, -1);
-            params.addRule(9, -1);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, this.getResources().getDimensionPixelSize(R.dimen.rudder_size));
+            params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             this.portraitTrimLayout.setLayoutParams(params);
         } else {
             this.rightRudder.setRudderType(CFRudder.RudderType.RIGHT_RUDDER);
@@ -628,7 +631,7 @@ public class GZZVideoActivity extends AppCompatActivity
         }
 
         if (this.gyroEnabled) {
-            this.gyroModule.start(3);
+            this.gyroModule.start(SensorManager.SENSOR_DELAY_NORMAL);
         }
 
         this.startFlyTimer();
@@ -801,7 +804,7 @@ public class GZZVideoActivity extends AppCompatActivity
                 this.gyroModule = new TiltSensor(this, this);
             }
 
-            this.gyroModule.start(1);
+            this.gyroModule.start(SensorManager.SENSOR_DELAY_GAME);
             this.setButtonImage(this.gyroView, R.drawable.btn_gyroscope_sel);
             if (this.mode2Enabled) {
                 this.leftRudder.setRudderType(CFRudder.RudderType.LEFT_RUDDER_MODE2_GRAVITY);
@@ -827,7 +830,7 @@ public class GZZVideoActivity extends AppCompatActivity
      * Closes fly control and recording before disconnecting, then finishes the activity.
      */
     private void quit() {
-        if (this.handView.getVisibility() == 0) {
+        if (this.handView.getVisibility() == View.VISIBLE) {
             this.disableHandTracking();
         }
 
@@ -1156,7 +1159,7 @@ public class GZZVideoActivity extends AppCompatActivity
         // A disabled roll button means roll is armed (by the roll click) or a roll pulse is
         // running. While armed, moving channel 1 or 2 more than 32 from 128 pulses bit 3 for 500
         // ms. pressButton disables the button again, so one stick push gives one pulse.
-        if(!this.rollView.isEnabled() && (Math.abs(this.flightState.channels[1]-128) > 32 || Math.abs(this.flightState.channels[2]-128) > 32)){
+        if(!this.rollView.isEnabled() && (Math.abs(this.flightState.channels[1]-ControlPacket.SIZE_MEDIUM) > 32 || Math.abs(this.flightState.channels[2]-ControlPacket.SIZE_MEDIUM) > 32)){
             pressButton(this.rollView,R.drawable.selector_roll,500,3);
         }
 
@@ -1168,16 +1171,16 @@ public class GZZVideoActivity extends AppCompatActivity
     public boolean onTouch(View v, MotionEvent e) {
         switch (v.getId()) {
             case R.id.rd_left:
-                if (e.getAction() == 0) {
+                if (e.getAction() == MotionEvent.ACTION_DOWN) {
                     this.leftRudderTouched = true;
-                } else if (e.getAction() == 1) {
+                } else if (e.getAction() == MotionEvent.ACTION_UP) {
                     this.leftRudderTouched = false;
                 }
                 break;
             case R.id.rd_right:
-                if (e.getAction() == 0) {
+                if (e.getAction() == MotionEvent.ACTION_DOWN) {
                     this.rightRudderTouched = true;
-                } else if (e.getAction() == 1) {
+                } else if (e.getAction() == MotionEvent.ACTION_UP) {
                     this.rightRudderTouched = false;
                 }
         }
