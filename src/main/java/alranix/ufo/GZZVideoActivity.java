@@ -40,14 +40,17 @@ import java.util.TimerTask;
 import ufo.module.control.SoundUtil;
 import ufo.module.control.TiltSensor;
 import ufo.module.setting.SettingPrefs;
+import ufo.module.view.CFFlyView;
+import ufo.module.view.CFPathFlyView;
 import ufo.module.view.CFRudder;
 import ufo.module.view.CFRudderGD;
 import ufo.module.view.CFTrim;
+import ufo.module.view.CFVoiceFlyView;
 import ufo.module.view.TimeFormat;
 
 public class GZZVideoActivity extends AppCompatActivity
         implements View.OnClickListener, View.OnTouchListener, UFOSDK.UFOSDKCallback, UFOSDK.UFOSDKStateEventCallback, UFOSDK.UFOSDKTimeAliveCallback, UPHandView.UPHandSinalCallback, UPHandView.UPHandTrackCallback, RecognitionListener, TiltSensor.TiltCallback,
-        ufo.module.view.CFFlyView.FlyViewCallback, CFRudder.RudderCallback {
+        CFFlyView.FlyViewCallback, CFRudder.RudderCallback {
 
     ImageView aroundView;
     ImageView calibrationView;
@@ -55,11 +58,11 @@ public class GZZVideoActivity extends AppCompatActivity
     ImageView ctrlView;
 
     Dialog pathDialog;
-    ufo.module.view.CFVoiceFlyView speechFlyView;
+    CFVoiceFlyView speechFlyView;
     ControlPacket flightState;
     Timer flyTimer;
     UFOSDK sdk;
-    ufo.module.view.CFPathFlyView pathFlyView;
+    CFPathFlyView pathFlyView;
     Dialog speechDialog;
     ImageView limitView;
     SpeechRecognizer recognizer;
@@ -131,7 +134,7 @@ public class GZZVideoActivity extends AppCompatActivity
         this.ctrlEnabled = false;
         this.limitEnabled = true;
         this.ratioIndex = 1;
-        this.   updateTimeTask = new Runnable() {
+        this.updateTimeTask = new Runnable() {
 
             public void run() {
                 GZZVideoActivity.this.recordSeconds++;
@@ -218,7 +221,7 @@ public class GZZVideoActivity extends AppCompatActivity
         if (this.pathDialog == null) {
             this.pathDialog = new Dialog(this, R.style.AppDialogTheme);
             this.pathDialog.setContentView(R.layout.dialog_pathfly);
-            this.pathFlyView = (ufo.module.view.CFPathFlyView) this.pathDialog.findViewById(R.id.pathview);
+            this.pathFlyView = (CFPathFlyView) this.pathDialog.findViewById(R.id.pathview);
             this.pathDialog.findViewById(R.id.iv_path_exit).setOnClickListener(this);
             this.ratioView = (ImageView) this.pathDialog.findViewById(R.id.iv_path_ratio);
             this.pathFlyView.setFlyViewCallback(this);
@@ -265,7 +268,7 @@ public class GZZVideoActivity extends AppCompatActivity
 
 
 
-        this.handView = ((UPHandView) findViewById(R.id.track_view));
+        this.handView = (UPHandView) findViewById(R.id.track_view);
 
         this.handView.setTipColor(0xff888888);
         this.handView.setThreshold(0.05f);
@@ -1118,7 +1121,7 @@ public class GZZVideoActivity extends AppCompatActivity
 
     }
 
-    public void onFlyPosition(ufo.module.view.CFFlyView flyView, int x, int y) {
+    public void onFlyPosition(CFFlyView flyView, int x, int y) {
         if (flyView == this.pathFlyView) {
             // Path offsets are scaled by 5 times ratioIndex. For example, x = 10 at ratio 3 gives
             // SIZE_MEDIUM + 150.
