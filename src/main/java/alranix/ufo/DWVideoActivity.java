@@ -161,9 +161,9 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
     boolean rightRudderTouched; // 右遥感被触摸
 
     @Override
-    public void onTrackUpdate(float arg0, float arg1, float arg2, float arg3)
+    public void onTrackUpdate(float x, float y, float w, float h)
     {
-        Log.e("onHandTrack: ", " state: " + arg0);
+        Log.e("onHandTrack: ", " state: " + x);
         // A tracked hand starts the countdown with value 1, which ends in toggleRecord. Tracking
         // is switched off at once so the countdown starts only once. onTrackLost(false) turns it
         // back on 5 s later if the hand view is still visible.
@@ -177,10 +177,10 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onHandSignal(float arg0, float arg1, float arg2, float arg3,
-                             float arg4)
+    public void onHandSignal(float x1, float y1, float x2, float y2,
+                             float d)
     {
-        Log.e("onHandSignal: ", " state: " + arg4);
+        Log.e("onHandSignal: ", " state: " + d);
         // The first signal starts the snapshot countdown (value 0). Later signals are ignored
         // until handControlActive is cleared 2 s after the countdown ends.
         if (!handControlActive) {
@@ -310,36 +310,36 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onRudderMoved(CFRudder rudder, int x, int y, int unite) {
+    public void onRudderMoved(CFRudder rudder, int x, int y, int range) {
         if (rudder.getRudderType() == CFRudder.RudderType.LEFT_RUDDER) {
             // Channel 3 always uses SIZE_MEDIUM as its step, so it covers the full range in every
             // gear; only channels 1, 2 and 4 are scaled by getSpeedStep(). y is subtracted, so
             // positive y lowers the value.
             flyConfig.channels[3] = ControlPacket.SIZE_MEDIUM - ControlPacket.SIZE_MEDIUM
-                    * y / unite;
+                    * y / range;
             flyConfig.channels[4] = ControlPacket.SIZE_MEDIUM + getSpeedStep() * x
-                    / unite;
+                    / range;
         } else if (rudder.getRudderType() == CFRudder.RudderType.LEFT_RUDDER_MODE2) {
             flyConfig.channels[2] = ControlPacket.SIZE_MEDIUM - getSpeedStep() * y
-                    / unite;
+                    / range;
             flyConfig.channels[4] = ControlPacket.SIZE_MEDIUM + getSpeedStep() * x
-                    / unite;
+                    / range;
         } else if (rudder.getRudderType() == CFRudder.RudderType.LEFT_RUDDER_MODE2_GRAVITY) {
             flyConfig.channels[4] = ControlPacket.SIZE_MEDIUM + getSpeedStep() * x
-                    / unite;
+                    / range;
         } else if (rudder.getRudderType() == CFRudder.RudderType.RIGHT_RUDDER) {
             flyConfig.channels[1] = ControlPacket.SIZE_MEDIUM + getSpeedStep() * x
-                    / unite;
+                    / range;
             flyConfig.channels[2] = ControlPacket.SIZE_MEDIUM - getSpeedStep() * y
-                    / unite;
+                    / range;
         } else if (rudder.getRudderType() == CFRudder.RudderType.RIGHT_RUDDER_MODE2) {
             flyConfig.channels[1] = ControlPacket.SIZE_MEDIUM + getSpeedStep() * x
-                    / unite;
+                    / range;
             flyConfig.channels[3] = ControlPacket.SIZE_MEDIUM - ControlPacket.SIZE_MEDIUM
-                    * y / unite;
+                    * y / range;
         } else if (rudder.getRudderType() == CFRudder.RudderType.RIGHT_RUDDER_MODE2_GRAVITY) {
             flyConfig.channels[3] = ControlPacket.SIZE_MEDIUM - ControlPacket.SIZE_MEDIUM
-                    * y / unite;
+                    * y / range;
         }
 
         // Roll is armed by the roll button, which stays disabled for 5 s. While it is armed, a
@@ -358,10 +358,10 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onTrackLost(boolean arg0)
+    public void onTrackLost(boolean usersLost)
     {
-        Log.e("onHandState: ", " state: " + arg0);
-        if (!arg0) {
+        Log.e("onHandState: ", " state: " + usersLost);
+        if (!usersLost) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -377,9 +377,9 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void connectStateChange(boolean arg0)
+    public void connectStateChange(boolean isConnected)
     {
-        if (arg0) {
+        if (isConnected) {
             sdk.openVideo(videoMode, videoView);
             if (videoView.getVisibility() == View.GONE) {
                 videoView.setVisibility(View.VISIBLE);
@@ -1117,7 +1117,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Stick step per gear: gear 1 gives 40, gear 2 gives 80, any other gear the full SIZE_MEDIUM.
      * Callers multiply before dividing so small deflections survive integer division. With gear 2,
-     * x = 50 and unite = 100, 80 * 50 / 100 adds 40; dividing first would add 0.
+     * x = 50 and range = 100, 80 * 50 / 100 adds 40; dividing first would add 0.
      */
     private int getSpeedStep(){
         return (flyConfig.gear == 1) ? 40 : (flyConfig.gear == 2) ? 80 : ControlPacket.SIZE_MEDIUM;
