@@ -50,6 +50,7 @@ import ufo.module.view.CFRudder;
 import ufo.module.view.CFRudderGD;
 import ufo.module.view.CFTrim;
 import ufo.module.view.CFVoiceFlyView;
+import ufo.module.view.TimeFormat;
 
 /**
  * Video and flight screen. Shows the live video and sends the control packet built from rudders,
@@ -59,7 +60,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
         View.OnTouchListener, UFOSDK.UFOSDKCallback,
         UFOSDK.UFOSDKStateEventCallback, UFOSDK.UFOSDKTimeAliveCallback,
         UPHandView.UPHandSinalCallback, UPHandView.UPHandTrackCallback,
-        RecognitionListener, ufo.module.control.TiltSensor.TiltCallback, CFFlyView.FlyViewCallback,
+        RecognitionListener, TiltSensor.TiltCallback, CFFlyView.FlyViewCallback,
         CFRudder.RudderCallback {
     // 支持语音控制喔！
     static Handler handler = new Handler();
@@ -105,7 +106,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
     // 控制
     ControlPacket flyConfig; // 控制数据包
     boolean gyroEnabled; // 是否启用重力感应
-    ufo.module.control.TiltSensor gyroController; // 重力感应
+    TiltSensor gyroController; // 重力感应
     Timer flyCtrlTimer; // 控制计时器，用于每50ms发送一次控制包
     boolean ctrlEnabled = false; // 是否启用控制
     ImageView speedButton; // 速度按钮
@@ -211,7 +212,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
         public void run()
         {
             recordSeconds++;
-            String text = ufo.module.view.TimeFormat.formatDuration(recordSeconds);
+            String text = TimeFormat.formatDuration(recordSeconds);
             recordTimeText.setText(text);
         }
     };
