@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -212,8 +211,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
         public void run()
         {
             recordSeconds++;
-            String text = TimeFormat.formatDuration(recordSeconds);
-            recordTimeText.setText(text);
+            recordTimeText.setText(TimeFormat.formatDuration(recordSeconds));
         }
     };
     /**
@@ -629,8 +627,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Window wins = getWindow();
-        wins.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // 保持屏幕常亮
         setContentView(R.layout.activity_video_dw);
@@ -701,8 +698,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
         speechInputButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getAction();
-                switch (action) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         speechInputButton
                                 .setImageResource(R.drawable.btn_voice_sel);
@@ -1283,8 +1279,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
 
     private void scanFile(File f) {
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri uri = toFileUri(f);
-        intent.setData(uri);
+        intent.setData(toFileUri(f));
         sendBroadcast(intent);
     }
 
