@@ -2,6 +2,7 @@ package alranix.ufo;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -345,8 +346,8 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
         // stick push of more than 32 from 128 on channel 1 or 2 sets bit 3 for 500 ms, so the flip
         // follows the stick direction.
         if (!rollButton.isEnabled()
-                && (Math.abs(flyConfig.channels[1] - 128) > 32 || Math
-                .abs(flyConfig.channels[2] - 128) > 32)) {
+                && (Math.abs(flyConfig.channels[1] - ControlPacket.SIZE_MEDIUM) > 32 || Math
+                .abs(flyConfig.channels[2] - ControlPacket.SIZE_MEDIUM) > 32)) {
             flashButton(rollButton, R.drawable.selector_roll, 500, 3);
         }
     }
@@ -952,7 +953,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
             sdk.connect(this);
         }
         if (gyroEnabled) {
-            gyroController.start(3);
+            gyroController.start(SensorManager.SENSOR_DELAY_NORMAL);
         }
         startFlyCtrlTimer();
     }
@@ -1194,7 +1195,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
             // The sensor is created once and reused on later toggles.
             if (gyroController == null)
                 gyroController = new TiltSensor(this, this);
-            gyroController.start(1);
+            gyroController.start(SensorManager.SENSOR_DELAY_GAME);
             setButtonImage(gyroscopeButton, R.drawable.btn_gyroscope_sel);
             if (isMode2) {
                 leftRudder.setRudderType(CFRudder.RudderType.LEFT_RUDDER_MODE2_GRAVITY);
@@ -1309,7 +1310,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private static Uri toFileUri(File f) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Method method = StrictMode.class.getDeclaredMethod("disableDeathOnFileUriExposure", new Class[0]);
                 method.invoke((Object) null, new Object[0]);
