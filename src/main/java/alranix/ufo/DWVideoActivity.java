@@ -1313,7 +1313,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Method method = StrictMode.class.getDeclaredMethod("disableDeathOnFileUriExposure", new Class[0]);
-                method.invoke((Object) null, new Object[0]);
+                method.invoke(null, new Object[0]);
             } catch (Exception e1) {
                 Log.e("GZZVideoActivity", Log.getStackTraceString(e1));
             }
