@@ -866,7 +866,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
 
     // 初始化语音控制
     private void initRecognizer(boolean english) {
-        SpeechRecognizerSetup mm = SpeechRecognizerSetup.defaultSetup();
+        SpeechRecognizerSetup setup = SpeechRecognizerSetup.defaultSetup();
         try {
             String hmm_path, dic_path, gram_path;
             if (english) {
@@ -878,11 +878,11 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
                 dic_path = App.speechDataPath + "/lm/commands_zh.dic";
                 gram_path = App.speechDataPath + "/lm/commands_zh.gram";
             }
-            mm.setString("-hmm", hmm_path);
-            mm.setString("-dict", dic_path);
-            mm.setKeywordThreshold(1e-45f);
-            mm.setBoolean("-allphone_ci", true);
-            recognizer = mm.getRecognizer();
+            setup.setString("-hmm", hmm_path);
+            setup.setString("-dict", dic_path);
+            setup.setKeywordThreshold(1e-45f);
+            setup.setBoolean("-allphone_ci", true);
+            recognizer = setup.getRecognizer();
             recognizer.addGrammarSearch(App.commandSearch, new File(gram_path));
             recognizer.addListener(this);
         } catch (IOException e) {
@@ -1261,11 +1261,11 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
      * take-off, 1 landing, 2 emergency, 3 roll, 7 calibration. btn may be null, as it is for voice
      * commands.
      */
-    private void flashButton(final ImageView btn, final int normalId, int delay, final int chnIn) {
+    private void flashButton(final ImageView btn, final int normalId, int delay, final int bit) {
         if (btn != null) {
             btn.setEnabled(false);
         }
-        flyConfig.setChannelBit(chnIn);
+        flyConfig.setChannelBit(bit);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1273,7 +1273,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
                     btn.setImageResource(normalId);
                     btn.setEnabled(true);
                 }
-                flyConfig.clearChannelBit(chnIn);
+                flyConfig.clearChannelBit(bit);
             }
         }, delay);
     }
@@ -1314,8 +1314,8 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
             try {
                 Method method = StrictMode.class.getDeclaredMethod("disableDeathOnFileUriExposure", new Class[0]);
                 method.invoke(null, new Object[0]);
-            } catch (Exception e1) {
-                Log.e("GZZVideoActivity", Log.getStackTraceString(e1));
+            } catch (Exception e) {
+                Log.e("GZZVideoActivity", Log.getStackTraceString(e));
             }
         }
         return Uri.parse("file://" + f.getAbsolutePath());
