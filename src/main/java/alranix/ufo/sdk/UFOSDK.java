@@ -25,6 +25,7 @@ import alranix.ufo.sdk.util.PacketParser;
 import alranix.ufo.sdk.util.Resolutions;
 import alranix.ufo.sdk.util.SdkCommandSink;
 import alranix.ufo.sdk.codec.AdpcmCodec;
+import alranix.ufo.sdk.codec.FFDecoder;
 import alranix.ufo.sdk.codec.FFVideoScale;
 import alranix.ufo.sdk.view.GLBeautyRGBView;
 import alranix.ufo.sdk.view.GLRGBView;
@@ -670,14 +671,14 @@ public final class UFOSDK implements TcpConnection.SocketListener, PacketParser.
     private void startDecoding() {
         // The decoder type follows the view type, and the first matching branch wins.
         if (view instanceof GLRGBView || view instanceof GLBeautyRGBView) {
-            videoDecoder = new GLVideoDecoder(streamType, 0, videoWidth, videoHeight);
+            videoDecoder = new GLVideoDecoder(streamType, FFDecoder.AV_OUT_RGB24, videoWidth, videoHeight);
         } else if (view instanceof VTextureView) {
             videoDecoder = new TextureVideoDecoder(streamType, videoWidth, videoHeight);
             if (view instanceof TextureView) {
                 ((TextureVideoDecoder) videoDecoder).setTextureView((TextureView) view);
             }
         } else if (view instanceof GLYUVView) {
-            videoDecoder = new GLVideoDecoder(streamType, 1, videoWidth, videoHeight);
+            videoDecoder = new GLVideoDecoder(streamType, FFDecoder.AV_OUT_YUV420P, videoWidth, videoHeight);
         } else {
             videoDecoder = new VideoDecoder(streamType, videoWidth, videoHeight);
         }
@@ -1026,7 +1027,7 @@ public final class UFOSDK implements TcpConnection.SocketListener, PacketParser.
     public void onData(int msgId, int datatype, byte[] data, int offset) {
         switch (msgId) {
             // 命令
-            case 100:
+            case PacketBuilder.MSG_COMMAND:
                 handleCommand(data);
                 break;
             // 视频数据
