@@ -286,7 +286,7 @@ public final class UFOSDK implements TcpConnection.SocketListener, PacketParser.
 
     public boolean connect(Context context) {
         // 如果wifi名称不匹配
-        if (ssidPattern != null && checkWifiSsid(context)) {
+        if (ssidPattern != null && isWifiSsidRejected(context)) {
             return false;
         }
 
@@ -806,10 +806,10 @@ public final class UFOSDK implements TcpConnection.SocketListener, PacketParser.
         // Newest first. Comparing instead of subtracting avoids truncating a long difference to
         // int.
         Collections.sort(filesArray, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+            public int compare(Object first, Object second) {
+                if (((File) first).lastModified() < ((File) second).lastModified()) {
                     return 1;
-                } else if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+                } else if (((File) first).lastModified() > ((File) second).lastModified()) {
                     return -1;
                 } else {
                     return 0;
@@ -829,7 +829,7 @@ public final class UFOSDK implements TcpConnection.SocketListener, PacketParser.
         sendPacket(buf);
     }
 
-    private boolean checkWifiSsid(final Context context) {
+    private boolean isWifiSsidRejected(final Context context) {
         String wifiSsid = readWifiSsid(context);
         // A null SSID, a hex form, or "unknown ssid" means it cannot be read. Connect is refused,
         // and the callback is told of the disconnect after 5 s.
