@@ -166,7 +166,7 @@ public final class UFOSDK implements TcpConnection.SocketListener, PacketParser.
         System.loadLibrary("UFOSDK");
     }
 
-    public interface  UFOSDKCallback {
+    public interface UFOSDKCallback {
 
         void connectStateChange(boolean isConnected);
 
@@ -243,7 +243,7 @@ public final class UFOSDK implements TcpConnection.SocketListener, PacketParser.
     public void bkSDKStart(View view, TextView textView) {
         // 初始化视频播放器
 
-        startTimeMillis  = System.currentTimeMillis();
+        startTimeMillis = System.currentTimeMillis();
         this.view = view;
 
         if (bkSDK == null) {
@@ -261,7 +261,7 @@ public final class UFOSDK implements TcpConnection.SocketListener, PacketParser.
             // Decoding is stopped only if a BK session existed; bkState is cleared either way.
             stopDecoding();
         }
-        bkState  = 0;
+        bkState = 0;
     }
 
     public boolean videoFlip() {
