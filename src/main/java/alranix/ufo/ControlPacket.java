@@ -52,10 +52,10 @@ public class ControlPacket {
         packet[7] = (byte) 0x99;// 包尾
 
         // Sticks start centred at 0x80 (128); channels[0] flags are left as they were.
-        channels[1] = 0x80;
-        channels[2] = 0x80;
-        channels[3] = 0x80;
-        channels[4] = 0x80;
+        channels[1] = SIZE_MEDIUM;
+        channels[2] = SIZE_MEDIUM;
+        channels[3] = SIZE_MEDIUM;
+        channels[4] = SIZE_MEDIUM;
     }
 
     /**
