@@ -66,8 +66,7 @@ public class ControlPacket {
      */
     public boolean isChannelSet(int index) {
         // Only bits 0 to 7 are sent, because buildPacket writes channels[0] as a single byte.
-        int ret = (channels[0] & (0x1 << index));
-        return ret != 0;
+        return (channels[0] & (0x1 << index)) != 0;
     }
 
     /**
