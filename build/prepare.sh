@@ -8,7 +8,7 @@ aars=$out/aar framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$out/classes" "$out/generated-sources/r" "$out/native" "$out/test-classes/com/android/tools"
 
 # Each AAR: its classes on the class path (unpacked into the classes folder), its res to aapt.
-res_args=() packages=alranix.ufo:ufo.module.view
+res_args=() packages=alranix.ufo:ufo.module.view:ufo.module.help:ufo.module.setting:ufo.module.thumbnail
 for aar in "$aars"/*.aar; do
     dir=${aar%.aar}
     rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"

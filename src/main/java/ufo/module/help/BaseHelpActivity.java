@@ -14,7 +14,7 @@ public abstract class BaseHelpActivity extends AppCompatActivity {
 		// Defaults to 0 when the extra is missing. setBackgroundResource(0) leaves the button with
 		// no background.
 		int backResourceId = getIntent().getIntExtra("back", 0);
-		ImageView back = (ImageView)findViewById(HelpRes.HelpViewIds.back);
+		ImageView back = (ImageView)findViewById(R.id.back);
 		back.setBackgroundResource(backResourceId);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override

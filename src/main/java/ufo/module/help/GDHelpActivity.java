@@ -9,7 +9,7 @@ public class GDHelpActivity extends BaseHelpActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		setContentView(HelpRes.HelpLayoutIds.activity_help_gd);
+		setContentView(R.layout.activity_help_gd);
 
 		readImages();
 		// Only the first id of the "images" extra is shown. A missing or empty array leaves the
@@ -25,7 +25,7 @@ public class GDHelpActivity extends BaseHelpActivity {
 
 	private void showImage() {
 		if (images != null && images.length > 0) {
-			((ImageView) findViewById(HelpRes.HelpViewIds.iv_help))
+			((ImageView) findViewById(R.id.iv_help))
 					.setImageResource(images[0]);
 		}
 	}

@@ -28,7 +28,7 @@ public class HelpActivity extends BaseHelpActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		setContentView(HelpRes.HelpLayoutIds.activity_help);
+		setContentView(R.layout.activity_help);
 		readImages();
 		buildPages();
 		setupIndicator();
@@ -39,9 +39,9 @@ public class HelpActivity extends BaseHelpActivity {
 
 		// Defaults to true. When false, the pager never gets an adapter, so no pages are shown.
 		if (getIntent().getBooleanExtra("indicator", true)) {
-			final ViewPager viewPager = (ViewPager) findViewById(HelpRes.HelpViewIds.viewpage);
+			final ViewPager viewPager = (ViewPager) findViewById(R.id.viewpage);
 			viewPager.setAdapter(new ImagePagerAdapter());
-			final ReccBannerIndicator indicator = (ReccBannerIndicator) findViewById(HelpRes.HelpViewIds.indicator);
+			final ReccBannerIndicator indicator = (ReccBannerIndicator) findViewById(R.id.indicator);
 			indicator.setViewPager(viewPager);
 			viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override

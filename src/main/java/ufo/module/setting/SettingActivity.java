@@ -46,16 +46,16 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 	}
 
 	private void bindViews() {
-		saveView = (ImageView) findViewById(SettingRes.SettingViewIds.iv_save);
-		modeView = (ImageView) findViewById(SettingRes.SettingViewIds.iv_mode);
-		resolutionView = (ImageView) findViewById(SettingRes.SettingViewIds.iv_resolution);
-		thumbView=(ImageView)findViewById(SettingRes.SettingViewIds.iv_setting_thumb);
+		saveView = (ImageView) findViewById(R.id.iv_save);
+		modeView = (ImageView) findViewById(R.id.iv_mode);
+		resolutionView = (ImageView) findViewById(R.id.iv_resolution);
+		thumbView=(ImageView)findViewById(R.id.iv_setting_thumb);
 
 		saveView.setOnClickListener(this);
 		modeView.setOnClickListener(this);
 		thumbView.setOnClickListener(this);
 		resolutionView.setOnClickListener(this);
-		findViewById(SettingRes.SettingViewIds.rl_reset).setOnClickListener(
+		findViewById(R.id.rl_reset).setOnClickListener(
 				this);
 
 		updateToggle(saveView, autoSave);
@@ -67,7 +67,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(SettingRes.SettingLayoutIds.activity_setting);
+		setContentView(R.layout.activity_setting);
 		// readSettings must run before bindViews so the toggles start from the stored values.
 		readSettings();
 		bindViews();
@@ -95,7 +95,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 		if (resId == 0) {
 			Log.e("SettingActivity", "Return button image is not set");
 		} else {
-			ImageView backView = (ImageView) findViewById(SettingRes.SettingViewIds.iv_back);
+			ImageView backView = (ImageView) findViewById(R.id.iv_back);
 			backView.setImageResource(resId);
 			backView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -110,21 +110,21 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 	public void onClick(View v) {
 		int id = v.getId();
 
-		if (id == SettingRes.SettingViewIds.iv_save) {
+		if (id == R.id.iv_save) {
 			autoSave = !autoSave;
 			updateToggle(saveView, autoSave);
-		} else if (id == SettingRes.SettingViewIds.iv_mode) {
+		} else if (id == R.id.iv_mode) {
 			rightHand = !rightHand;
 			updateToggle(modeView, rightHand);
-		} else if (id == SettingRes.SettingViewIds.iv_resolution) {
+		} else if (id == R.id.iv_resolution) {
 			highResolution = !highResolution;
 			updateToggle(resolutionView, highResolution);
-		} else if (id == SettingRes.SettingViewIds.rl_reset) {
+		} else if (id == R.id.rl_reset) {
 			// Unlike the toggles, the trim reset is written immediately.
 			SettingPrefs.resetTrim(this);
 			Toast.makeText(this, "Reset  parameters success", Toast.LENGTH_SHORT)
 					.show();
-		} else if (id == SettingRes.SettingViewIds.iv_setting_thumb) {
+		} else if (id == R.id.iv_setting_thumb) {
 			thumb = !thumb;
 			updateToggle(thumbView, thumb);
 		} else {

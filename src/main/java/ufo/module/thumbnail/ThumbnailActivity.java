@@ -51,7 +51,7 @@ public class ThumbnailActivity extends BaseThumbnailActivity implements View.OnC
             }
             // Delete always ends select mode, even when nothing was marked.
             selectMode = false;
-            selectButton.setImageResource(ThumbnailResources.Drawable2.btn_select);
+            selectButton.setImageResource(R.drawable.btn_select);
             if (deleted) {
                 adapter.notifyDataSetChanged();
             }
@@ -68,13 +68,13 @@ public class ThumbnailActivity extends BaseThumbnailActivity implements View.OnC
             }
             adapter.notifyDataSetChanged();
         }
-        selectButton.setImageResource(selectMode ? ThumbnailResources.Drawable2.btn_select_sel : ThumbnailResources.Drawable2.btn_select);
+        selectButton.setImageResource(selectMode ? R.drawable.btn_select_sel : R.drawable.btn_select);
     }
 
     private void initViews() {
-        backButton = (ImageView) findViewById(ThumbnailResources.Id.iv_back);
-        deleteButton = (ImageView) findViewById(ThumbnailResources.Id.iv_delete);
-        selectButton = (ImageView) findViewById(ThumbnailResources.Id.iv_select);
+        backButton = (ImageView) findViewById(R.id.iv_back);
+        deleteButton = (ImageView) findViewById(R.id.iv_delete);
+        selectButton = (ImageView) findViewById(R.id.iv_select);
         backButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
         selectButton.setOnClickListener(this);
@@ -82,7 +82,7 @@ public class ThumbnailActivity extends BaseThumbnailActivity implements View.OnC
             backButton.setImageResource(backImageResId);
         }
 
-        gridView = (GridView) findViewById(ThumbnailResources.Id.gl_files);
+        gridView = (GridView) findViewById(R.id.gl_files);
         gridView.setOnItemClickListener(this);
         // The adapter shares this list, so removals show only after notifyDataSetChanged.
         adapter = new ThumbnailAdapter(this, files);
@@ -92,9 +92,9 @@ public class ThumbnailActivity extends BaseThumbnailActivity implements View.OnC
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == ThumbnailResources.Id.iv_select) {
+        if (id == R.id.iv_select) {
             toggleSelectMode();
-        } else if (id == ThumbnailResources.Id.iv_delete) {
+        } else if (id == R.id.iv_delete) {
             deleteSelected();
         } else {
             // Any other clicked view, such as the back button, closes the screen.
@@ -105,7 +105,7 @@ public class ThumbnailActivity extends BaseThumbnailActivity implements View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ThumbnailResources.Layout.activity_thumbnail);
+        setContentView(R.layout.activity_thumbnail);
         readIntent();
         initViews();
     }

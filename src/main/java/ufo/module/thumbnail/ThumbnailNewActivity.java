@@ -148,7 +148,7 @@ public class ThumbnailNewActivity extends BaseThumbnailActivity implements View.
                 }
             }
             selectMode = false;
-            selectButton.setImageResource(ThumbnailResources.Drawable2.btn_select);
+            selectButton.setImageResource(R.drawable.btn_select);
             if (deleted) {
                 adapter.notifyDataSetChanged();
             }
@@ -184,24 +184,24 @@ public class ThumbnailNewActivity extends BaseThumbnailActivity implements View.
             }
             adapter.notifyDataSetChanged();
         }
-        selectButton.setImageResource(selectMode ? ThumbnailResources.Drawable2.btn_select_sel : ThumbnailResources.Drawable2.btn_select);
+        selectButton.setImageResource(selectMode ? R.drawable.btn_select_sel : R.drawable.btn_select);
     }
 
     private void initViews() {
-        backButton = (ImageView) findViewById(ThumbnailResources.Id.iv_back);
-        deleteButton = (ImageView) findViewById(ThumbnailResources.Id.iv_delete);
-        selectButton = (ImageView) findViewById(ThumbnailResources.Id.iv_select);
+        backButton = (ImageView) findViewById(R.id.iv_back);
+        deleteButton = (ImageView) findViewById(R.id.iv_delete);
+        selectButton = (ImageView) findViewById(R.id.iv_select);
         backButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
         selectButton.setOnClickListener(this);
         // The share button has no field and is only wired for clicks.
-        findViewById(ThumbnailResources.Id.iv_share).setOnClickListener(this);
+        findViewById(R.id.iv_share).setOnClickListener(this);
 
         if (backImageResId > 0) {
             backButton.setImageResource(backImageResId);
         }
 
-        gridView = (GridView) findViewById(ThumbnailResources.Id.gl_files);
+        gridView = (GridView) findViewById(R.id.gl_files);
         gridView.setOnItemClickListener(this);
         adapter = new ThumbnailAdapter(this, files);
         gridView.setAdapter(adapter);
@@ -210,11 +210,11 @@ public class ThumbnailNewActivity extends BaseThumbnailActivity implements View.
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == ThumbnailResources.Id.iv_select) {
+        if (id == R.id.iv_select) {
             toggleSelectMode();
-        } else if (id == ThumbnailResources.Id.iv_delete) {
+        } else if (id == R.id.iv_delete) {
             deleteSelected();
-        } else if (id == ThumbnailResources.Id.iv_share) {
+        } else if (id == R.id.iv_share) {
             share();
         } else {
             finish();
@@ -224,7 +224,7 @@ public class ThumbnailNewActivity extends BaseThumbnailActivity implements View.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ThumbnailResources.Layout.activity_thumbnail_new);
+        setContentView(R.layout.activity_thumbnail_new);
         readIntent();
         initViews();
     }

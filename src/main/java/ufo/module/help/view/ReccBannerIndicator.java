@@ -12,7 +12,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import ufo.module.help.HelpRes;
+import ufo.module.help.R;
 
 public class ReccBannerIndicator extends View {
 	private ViewPager viewPager;
@@ -42,10 +42,10 @@ public class ReccBannerIndicator extends View {
 		// -1 means no position has been set yet. onDraw then takes the pager's current item.
 		this.currentPosition = -1;
 		normalDrawable = resources
-				.getDrawable(HelpRes.DrawableIds.recc_banner_indicator_normal);
+				.getDrawable(R.drawable.recc_banner_indicator_normal);
 		selectedDrawable = resources
-				.getDrawable(HelpRes.DrawableIds.recc_banner_indicator_selected);
-		spacing = resources.getDimensionPixelSize(HelpRes.DimenIds.recc_banner_indicator_span);
+				.getDrawable(R.drawable.recc_banner_indicator_selected);
+		spacing = resources.getDimensionPixelSize(R.dimen.recc_banner_indicator_span);
 	}
 
 	/**

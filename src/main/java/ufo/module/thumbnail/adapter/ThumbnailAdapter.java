@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import ufo.module.thumbnail.ThumbnailResources;
+import ufo.module.thumbnail.R;
 import ufo.module.thumbnail.model.ThumbnailItem;
 
 /**
@@ -66,12 +66,12 @@ public class ThumbnailAdapter extends BaseAdapter {
         // the tag.
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView = LayoutInflater.from(context).inflate(ThumbnailResources.Layout.item_layout_thumbnail,
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_layout_thumbnail,
                     null);
-            holder.image = (ImageView) convertView.findViewById(ThumbnailResources.Id.iv_image);
-            holder.selectIcon = (ImageView) convertView.findViewById(ThumbnailResources.Id.iv_select);
-            holder.videoFlag = (ImageView) convertView.findViewById(ThumbnailResources.Id.iv_video_flag);
-            holder.name = (TextView) convertView.findViewById(ThumbnailResources.Id.tv_name);
+            holder.image = (ImageView) convertView.findViewById(R.id.iv_image);
+            holder.selectIcon = (ImageView) convertView.findViewById(R.id.iv_select);
+            holder.videoFlag = (ImageView) convertView.findViewById(R.id.iv_video_flag);
+            holder.name = (TextView) convertView.findViewById(R.id.tv_name);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
