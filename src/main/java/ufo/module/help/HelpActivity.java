@@ -45,18 +45,18 @@ public class HelpActivity extends BaseHelpActivity {
 			indicator.setViewPager(viewPager);
 			viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 					// Forwards the int it receives to the indicator, so the highlighted dot
 					// follows the pager.
-					indicator.setCurrentPosition(arg0);
+					indicator.setCurrentPosition(position);
 				}
 			});
 		}

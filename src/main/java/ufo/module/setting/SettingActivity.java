@@ -99,7 +99,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 			backView.setImageResource(resId);
 			backView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					finish();
 				}
 			});
