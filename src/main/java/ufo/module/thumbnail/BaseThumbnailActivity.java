@@ -48,10 +48,10 @@ public class BaseThumbnailActivity extends AppCompatActivity {
         if (action == null) {
             action = Intent.ACTION_VIEW;
         }
-        List<File> filesss = (List<File>) getIntent().getSerializableExtra("files");
+        List<File> fileList = (List<File>) getIntent().getSerializableExtra("files");
         // A missing list leaves files empty, so the grid shows no tiles.
-        if (filesss != null) {
-            for (File file : filesss) {
+        if (fileList != null) {
+            for (File file : fileList) {
                 files.add(new ThumbnailItem(file));
             }
         }

@@ -238,9 +238,9 @@ public class ThumbnailNewActivity extends BaseThumbnailActivity implements View.
             adapter.refreshItem(position, view, parent);
         } else {
             Intent intent = new Intent(action);
-            String path = item.getFile().getName();
-            Log.e("ThumbnailNewActivity", "onItemClick: " + path);
-            if (!path.contains(".jpg")) {
+            String name = item.getFile().getName();
+            Log.e("ThumbnailNewActivity", "onItemClick: " + name);
+            if (!name.contains(".jpg")) {
                 intent.setDataAndType(getUri(item.getFile(), false), "video/*");
             } else {
                 intent.setDataAndType(getUri(item.getFile(), true), "image/*");

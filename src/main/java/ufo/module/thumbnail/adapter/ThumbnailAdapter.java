@@ -78,8 +78,7 @@ public class ThumbnailAdapter extends BaseAdapter {
         }
         ThumbnailItem item = items.get(position);
         // GONE hides the check icon and also frees its space in the tile.
-        int value = item.getSelected() ? View.VISIBLE : View.GONE;
-        holder.selectIcon.setVisibility(value);
+        holder.selectIcon.setVisibility(item.getSelected() ? View.VISIBLE : View.GONE);
         holder.name.setText(item.getFile().getName());
         String imagePath = Uri.fromFile(item.getFile()).toString();
         // a video is shown through the .jpg thumbnail stored next to it
