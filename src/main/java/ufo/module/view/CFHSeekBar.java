@@ -20,8 +20,7 @@ public class CFHSeekBar extends SeekBar {
     private void updateProgress(MotionEvent event) {
         float x = event.getX();
         // Maps touch x linearly to progress, e.g. max 100, width 400, x 100 gives 25.
-        int i = (int) ((getMax() * x) / getWidth());
-        setProgress(i);
+        setProgress((int) ((getMax() * x) / getWidth()));
         onSizeChanged(getWidth(), getHeight(), 0, 0);
     }
 

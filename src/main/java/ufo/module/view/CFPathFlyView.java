@@ -35,9 +35,9 @@ public class CFPathFlyView extends CFFlyView {
         initPaint();
     }
 
-    private void moveFlyView(int leftX, int leftY, int toX, int toY) {
+    private void moveFlyView(int fromX, int fromY, int toX, int toY) {
         // Screen y grows downward, so dy is negated to make upward movement positive.
-        notifyFlyPosition(toX - leftX, leftY - toY);
+        notifyFlyPosition(toX - fromX, fromY - toY);
     }
 
     private void startPath(MotionEvent event) {
@@ -75,9 +75,9 @@ public class CFPathFlyView extends CFFlyView {
                 // path and point while a step changes them.
                 synchronized (CFPathFlyView.this) {
                     if (pointIndex < pts.length - 2) {
-                        FlyPoint left = pts[pointIndex];
+                        FlyPoint from = pts[pointIndex];
                         FlyPoint newPoint = pts[pointIndex + 1];
-                        moveFlyView(left.x, left.y, newPoint.x, newPoint.y);
+                        moveFlyView(from.x, from.y, newPoint.x, newPoint.y);
                         // The plane is drawn at the segment start while the reported delta points
                         // to the next sample.
                         point = pts[pointIndex];

@@ -120,7 +120,7 @@ public class CFRudder extends SurfaceView implements SurfaceHolder.Callback {
                 moveToTouch(event.getX(), event.getY());
                 break;
             case MotionEvent.ACTION_UP:
-                dragY(event.getX(), event.getY());
+                onDragEnd(event.getX(), event.getY());
                 break;
         }
     }
@@ -138,7 +138,7 @@ public class CFRudder extends SurfaceView implements SurfaceHolder.Callback {
      * On release x returns to centre; LEFT_RUDDER keeps its y, or goes to the bottom while
      * returning, and other types recentre fully.
      */
-    protected void dragY(float x, float y) {
+    protected void onDragEnd(float x, float y) {
         int _x = centerX;
         int _y = centerY;
         if (rudderType == RudderType.LEFT_RUDDER) {
@@ -202,7 +202,7 @@ public class CFRudder extends SurfaceView implements SurfaceHolder.Callback {
                 moveToTouch(event.getX(), centerY);
                 break;
             case MotionEvent.ACTION_UP:
-                dragY(event.getX(), centerY);
+                onDragEnd(event.getX(), centerY);
                 break;
         }
     }
@@ -217,7 +217,7 @@ public class CFRudder extends SurfaceView implements SurfaceHolder.Callback {
                 moveToTouch(centerX, event.getY());
                 break;
             case MotionEvent.ACTION_UP:
-                dragY(centerX, event.getY());
+                onDragEnd(centerX, event.getY());
                 break;
         }
     }

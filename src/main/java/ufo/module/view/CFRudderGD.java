@@ -49,7 +49,7 @@ public class CFRudderGD extends CFRudder {
     }
 
     @Override
-    protected void dragY(float x, float y) {
+    protected void onDragEnd(float x, float y) {
         int _x = centerX;
         int _y = centerY;
         if (rudderType == RudderType.LEFT_RUDDER) {

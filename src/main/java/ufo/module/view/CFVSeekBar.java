@@ -24,8 +24,7 @@ public class CFVSeekBar extends SeekBar {
     private void updateProgress(MotionEvent event) {
         float y = event.getY();
         // The top is max, e.g. max 100, height 400, y 100 gives progress 75.
-        int i = (int) ((getMax() * y) / getHeight());
-        setProgress(getMax() - i);
+        setProgress(getMax() - (int) ((getMax() * y) / getHeight()));
         onSizeChanged(getWidth(), getHeight(), 0, 0);
     }
 
