@@ -58,7 +58,7 @@ public class TiltSensor {
 	// Removes a dead zone of 10 around zero and clamps the result to [-64, 64].
 	private int applyDeadZone(int raw) {
 		int deadZone = 10;
-		int resRaw = 64;
+		int limit = 64;
 		int delta = 0;
 		// Worked values: 35 gives 25, -80 gives -70 and is clamped to -64, and anything in [-10,
 		// 10] gives 0. Output starts at 0 at the dead-zone edge, with no jump.
@@ -68,10 +68,10 @@ public class TiltSensor {
 			delta = raw + deadZone;
 		}
 
-		if (delta > resRaw) {
-			return resRaw;
-		} else if (delta < -resRaw) {
-			return -resRaw;
+		if (delta > limit) {
+			return limit;
+		} else if (delta < -limit) {
+			return -limit;
 		} else {
 			return delta;
 		}
