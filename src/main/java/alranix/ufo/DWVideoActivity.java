@@ -880,7 +880,7 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
             }
             setup.setString("-hmm", hmm_path);
             setup.setString("-dict", dic_path);
-            setup.setKeywordThreshold(1e-45f);
+            setup.setKeywordThreshold(Float.MIN_VALUE);
             setup.setBoolean("-allphone_ci", true);
             recognizer = setup.getRecognizer();
             recognizer.addGrammarSearch(App.commandSearch, new File(gram_path));
@@ -1029,16 +1029,16 @@ public class DWVideoActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onVideoData(long time, byte[] data, int w, int h) { // 显示视频帧
-        videoView.displayVideo(time, w, h);
+    public void onVideoData(long pointer, byte[] data, int w, int h) { // 显示视频帧
+        videoView.displayVideo(pointer, w, h);
         // The hand detector is created lazily on the first frame while the hand view is shown,
-        // using that frame's size and time. While no gesture is active, every fourth frame is
+        // using that frame's size and pointer. While no gesture is active, every fourth frame is
         // passed on, since the counter resets on reaching 4.
         if (handView.getVisibility() == View.VISIBLE) {
             if (!handView.nativeIsHandEnable()) {
                 String[] dlc = new String[]{"yolov3_thumb_400_256.dlc",
                         "yolov3_palm_128.dlc", "yolov3_palm_256.dlc"};
-                handView.nativeHandCreate(getAssets(), dlc, time, w, h);
+                handView.nativeHandCreate(getAssets(), dlc, pointer, w, h);
                 handView.nativeHandSignalInterval(1);
                 handView.nativeHandTrackEnable(true);
                 handView.nativeHandSignalEnable(true);

@@ -387,7 +387,7 @@ public class GZVideoActivity extends AppCompatActivity implements
             }
             config.setString("-hmm", hmm);
             config.setString("-dict", dict);
-            config.setKeywordThreshold(1e-45f);
+            config.setKeywordThreshold(Float.MIN_VALUE);
             config.setBoolean("-allphone_ci", true);
             recognizer = config.getRecognizer();
             recognizer.addGrammarSearch(App.commandSearch, new File(gram));
@@ -902,7 +902,7 @@ public class GZVideoActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onAliveTimeout(int channelID) {
+    public void onAliveTimeout(int timeout) {
         // Each alive callback during recording adds one second to the shown time. Posting runs the
         // TextView update on uiHandler's thread.
         if (sdk.isRecordOpened())
@@ -1165,14 +1165,14 @@ public class GZVideoActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onVideoData(long timestamp, byte[] data, final int width, final int height) {
-        videoView.displayVideo(timestamp, width, height);
+    public void onVideoData(long pointer, byte[] data, final int width, final int height) {
+        videoView.displayVideo(pointer, width, height);
         if (handView.getVisibility() == View.VISIBLE) {
             // The native detector is created on the first frame after the hand view becomes
             // visible, sized to that frame's width and height.
             if (!handView.nativeIsHandEnable()) {
                 String[] models = {"yolov3_thumb_400_256.dlc", "yolov3_palm_128.dlc", "yolov3_palm_256.dlc"};
-                handView.nativeHandCreate(getAssets(), models, timestamp, width, height);
+                handView.nativeHandCreate(getAssets(), models, pointer, width, height);
                 handView.nativeHandSignalInterval(1);
                 handView.nativeHandTrackEnable(true);
                 handView.nativeHandSignalEnable(true); //手势信号

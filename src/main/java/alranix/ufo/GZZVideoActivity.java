@@ -194,7 +194,7 @@ public class GZZVideoActivity extends AppCompatActivity
      */
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Flag 128 is the window flag that keeps the screen on during flight.
+        // The window flag keeps the screen on during flight.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_video_gzz);
         loadSettings();
@@ -933,7 +933,7 @@ public class GZZVideoActivity extends AppCompatActivity
                     this.ratioIndex = 1;
                 }
 
-                int resId = this.getResources().getIdentifier(new StringBuilder().append("ratio").append(this.ratioIndex).toString(), "drawable", this.getPackageName());
+                int resId = this.getResources().getIdentifier("ratio" + this.ratioIndex, "drawable", this.getPackageName());
                 this.setButtonImage(this.ratioView, resId);
                 break;
             case R.id.iv_portrait_add:
@@ -1073,8 +1073,8 @@ public class GZZVideoActivity extends AppCompatActivity
     }
 
     @Override
-    public void onVideoData(long timestamp, byte[] data, int width, int height) {
-        this.videoView.displayVideo(timestamp, width, height);
+    public void onVideoData(long pointer, byte[] data, int width, int height) {
+        this.videoView.displayVideo(pointer, width, height);
         if (this.handView.getVisibility() == View.VISIBLE) {
             // The native detector is created once, from the first frame's size, and only after the
             // hand view is first shown. A later change in frame size does not recreate it.
@@ -1085,7 +1085,7 @@ public class GZZVideoActivity extends AppCompatActivity
                         "yolov3_palm_256.dlc"
                 };
 
-                this.handView.nativeHandCreate(this.getAssets(), handModelPaths, timestamp, width, height);
+                this.handView.nativeHandCreate(this.getAssets(), handModelPaths, pointer, width, height);
                 this.handView.nativeHandSignalInterval(1);
                 this.handView.nativeHandTrackEnable(true);
                 this.handView.nativeHandSignalEnable(true);

@@ -170,7 +170,7 @@ public final class UFOSDK implements TcpConnection.SocketListener, PacketParser.
 
         void connectStateChange(boolean isConnected);
 
-        void onVideoData(long size, byte[] y, int width, int height);
+        void onVideoData(long pointer, byte[] y, int width, int height);
     }
 
     public interface UFOSDKTimeAliveCallback {
