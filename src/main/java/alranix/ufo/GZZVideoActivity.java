@@ -605,7 +605,7 @@ public class GZZVideoActivity extends AppCompatActivity
 
                 GZZVideoActivity.this.flightState.clearChannelBit(bit);
             }
-        }, (long) delay);
+        }, delay);
     }
 
     private void setControlsVisible(boolean visible) {
